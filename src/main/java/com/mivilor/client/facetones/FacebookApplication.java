@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Environment;
 
+import com.mivilor.client.callHandler.Library_callHandler;
 import com.mivilor.client.facetones.facebook.FacebookHandler;
 import com.mivilor.client.facetones.model.Settings;
 import com.mivilor.client.facetones.util.PhoneFeatures;
@@ -125,6 +126,7 @@ public class FacebookApplication extends Application
         });
         FacetonesAnalytics.start(context,getString(R.string.build_number),
                                 Configurator.useGoogleAnalyticsDevelopmentAccount());
+        Library_callHandler.init(context, false, new CallHandlerLibraryCallbacks());
     }
 
     public void initialize() {

@@ -42,7 +42,7 @@ public class FacetonesProgressState {
     /**
      * Reads the four progress values from Settings into this object's fields.
      */
-    public void save(Context context)
+    public void restore(Context context)
     {
         state = Settings.getProgressState(context);
         max = Settings.getProgressMax(context);
@@ -53,7 +53,7 @@ public class FacetonesProgressState {
     /**
      * Writes this object's current fields out to Settings.
      */
-    public void restore(Context context)
+    public void save(Context context)
     {
         Settings.setProgressCurrent(context, count);
         Settings.setProgressState(context, state);

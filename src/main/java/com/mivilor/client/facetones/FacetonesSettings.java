@@ -91,6 +91,8 @@ public class FacetonesSettings extends Settings
                     android.util.Log.i("FacetonesApp", "Migrating existing data...");
                     FacebookContactHandler.migrateData(context);
                 }
+                // Read and cleared by Settings.wasPackageReplaced on the next refresh.
+                setSharedPreferencesBoolean(context, PREF_WAS_UPGRADED, true);
                 FacetonesAnalytics.start(context, context.getString(R.string.build_number), Configurator.useGoogleAnalyticsDevelopmentAccount());
                 FacetonesAnalytics.trackFacetonesApps(FacetonesAnalytics.Action.Upgrade, "NO_REFERRER");
                 Log.log("DEBUG", "---upgrade updateCurrentPackagesData Settings.setPostedLike false");

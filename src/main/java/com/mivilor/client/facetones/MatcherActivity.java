@@ -2194,7 +2194,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 					snHandler.deleteOldProfileAlbumPictures(
 							new File(SocialNetworkProvider
 									.getCollectionCasheVideoDir() + facebookId),
-							new ArrayList<SocialNetworkData>());
+							new ArrayList<>());
 				}
 				runOnUiThread(new Runnable() {
 					@Override

@@ -290,30 +290,38 @@ public class AsyncRunner {
                     idBuf.append(nextId);
                 }
 
-                if (!handler.isOnlineSync() && handler.isNewFriend(nextId)) {
+                boolean ignored = !handler.isOnlineSync() && handler.isNewFriend(nextId);
+                if (ignored) {
                     Log.log("INFO", "#### ignore new friend : " + nextId);
-                } else {
-                    // A delimiter is added unless this id closes a batch. The first clause is
-                    // already covered by the second one.
-                    if ((idx == 1 && idx < friendsList.length())
-                            || (idx % FRIEND_ARRAY_SIZE != 0 && idx != friendsList.length())) {
+                    // The ignored id leaves the query again, and no delimiter follows it.
+                    idBuf.setLength(idBuf.length() - nextId.length());
+                }
+                // A delimiter is added unless this id closes a batch. The first clause is
+                // already covered by the second one.
+                if ((idx == 1 && idx < friendsList.length())
+                        || (idx % FRIEND_ARRAY_SIZE != 0 && idx != friendsList.length())) {
+                    if (!ignored) {
                         idBuf.append(SQL_DELIMITER);
-                    } else {
-                        // Any IOException from this call carries nextId, the batch's last id, to
-                        // the catch block below as the recovery point.
-                        loadFriendsData(updSublist, idBuf.toString(), errorIndx, size);
-                        updateData.addAll(updSublist);
-                        idBuf.delete(0, idBuf.length());
-                        if (stoped) {
-                            return;
-                        }
-                        handler.onLoadingData(updSublist);
-                        // loadFriendsData reports progress as errorIndx plus its 0-based row
-                        // index. After the flush at idx 10, the next batch reports 10, 11 and so
-                        // on.
-                        errorIndx = idx;
-                        updSublist.clear();
                     }
+                } else {
+                    // A batch closed by an ignored id ends in a delimiter, which goes.
+                    if (idBuf.toString().endsWith(SQL_DELIMITER)) {
+                        idBuf.setLength(idBuf.length() - SQL_DELIMITER.length());
+                    }
+                    // Any IOException from this call makes the batch's first id the recovery
+                    // point in the catch block below.
+                    loadFriendsData(updSublist, idBuf.toString(), errorIndx, size);
+                    updateData.addAll(updSublist);
+                    idBuf.delete(0, idBuf.length());
+                    if (stoped) {
+                        return;
+                    }
+                    handler.onLoadingData(updSublist);
+                    // loadFriendsData reports progress as errorIndx plus its 0-based row
+                    // index. After the flush at idx 10, the next batch reports 10, 11 and so
+                    // on.
+                    errorIndx = idx;
+                    updSublist.clear();
                 }
             }
             
@@ -369,9 +377,10 @@ public class AsyncRunner {
             Log.log("ERROR", e);
             handler.onLoadingData(updSublist);
             // The first failure wins, so a later error in the same run cannot move the recovery
-            // point forward.
+            // point forward. A batch fails as a whole, so the next sync resumes from its first
+            // friend.
             if (errorOnFriendId == null) {
-                errorOnFriendId = nextId;
+                errorOnFriendId = idBuf.length() > 0 ? idBuf.toString().split(SQL_DELIMITER)[0] : nextId;
             }
             handler.onConnectionError();
         } catch (Exception e) {

@@ -312,10 +312,9 @@ public class Utils {
 			// Only the first occurrence is linked.
 			position = stringToDisplay.indexOf(substringToLink);
 			strBuilder.setSpan(link,position, position + substringToLink.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			// The colour is used only when colorID is greater than zero, and it is passed as the
-			// colour value itself.
+			// The colour is used only when colorID, a colour resource id, is greater than zero.
 			if(colorID>0){
-				ForegroundColorSpan fcsGreen = new ForegroundColorSpan(colorID);
+				ForegroundColorSpan fcsGreen = new ForegroundColorSpan(textView.getResources().getColor(colorID));
 				strBuilder.setSpan(fcsGreen, position, 
 						position + substringToLink.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);	
 			}

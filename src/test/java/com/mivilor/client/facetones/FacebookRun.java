@@ -1,0 +1,106 @@
+package com.mivilor.client.facetones;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.facebook.android.Facebook;
+import com.mivilor.client.facetones.facebook.AsyncRunner;
+import com.mivilor.client.facetones.facebook.FacebookHandler;
+import com.mivilor.client.facetones.facebook.SessionStore;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the Facebook tests share: a clean process, the screen's callbacks, waiting for threads. */
+public final class FacebookRun {
+
+    /** The SocialNetworkListener calls the handler made, as "name[arguments]". */
+    public static final List<String> calls = new CopyOnWriteArrayList<String>();
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app keeps its state in statics, which outlive a test inside Robolectric's sandbox. */
+    public static void newProcess() throws Exception {
+        set(SocialNetworkProvider.class, "_instance", null);
+        set(SocialNetworkProvider.class, "snFriends", null);
+        set(SocialNetworkProvider.class, "oldsnFriends", null);
+        set(AsyncRunner.class, "errorOnFriendId", null);
+        set(FacetonesSyncService.class, "running", false);
+        set(FacetonesSyncService.class, "snHandler", null);
+        set(FacetonesSyncService.class, "_mode", -1);
+        set(FacetonesSyncService.class, "_state", -1);
+        set(FacetonesSyncService.class, "_process", -1);
+        SuggestionsHelper.instance = null;
+        MatchesDbAdapter.instance = null;
+        AssignmentsDbAdapter.instance = null;
+        SuggestionsDbAdapter.instance = null;
+        SyncedFriendDb.instance = null;
+        RealFriendDb.instance = null;
+        MatcherActivity.activityInstance = null;
+        FacetonesProgressState.die();
+        calls.clear();
+    }
+
+    private static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** The handler as the main screen sets it up, with a screen that records its calls. */
+    public static FacebookHandler handler(Activity screen) {
+        FacebookHandler h = (FacebookHandler) SocialNetworkProvider.getInstance(FacebookHandler.class, app());
+        h.setViewHandlerInstance(screen, (SocialNetworkListener) Proxy.newProxyInstance(
+                FacebookRun.class.getClassLoader(), new Class<?>[] { SocialNetworkListener.class },
+                (proxy, m, args) -> {
+                    calls.add(m.getName() + (args == null ? "" : Arrays.toString(args)));
+                    return null;
+                }));
+        return h;
+    }
+
+    public static void storeSession(String token) {
+        Facebook fb = new Facebook(app().getString(R.string.facebook_application_id));
+        fb.setAccessToken(token);
+        SessionStore.save(fb, app());
+    }
+
+    public static boolean called(String call) {
+        for (String c : calls) {
+            if (c.startsWith(call)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper and the sync services the app starts until the condition holds. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; calls " + calls);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app()).getNextStartedService();
+            if (started != null && started.getComponent().getClassName().equals(FacetonesSyncService.class.getName())) {
+                Robolectric.buildService(FacetonesSyncService.class, started).create().startCommand(0, 1);
+            }
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,183 @@
+package com.mivilor.client.facetones;
+
+import static com.mivilor.client.facetones.FacebookRun.app;
+import static com.mivilor.client.facetones.FacebookRun.await;
+import static com.mivilor.client.facetones.FacebookRun.called;
+import static com.mivilor.client.facetones.FacebookRun.calls;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+
+import com.mivilor.client.facetones.model.Settings;
+import com.mivilor.host.ContactsStore;
+import com.mivilor.host.FacebookServers;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Friends' sync with the Facebook servers' stand-in on its sample graph (stubs/host/graph.json). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FacebookSyncTest {
+
+    private FacebookServers servers;
+    private Activity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        FacebookRun.newProcess();
+        ContactsStore.install();
+        ContactsStore.addContact("lookup-alice", 1, "Alice Brown", "+1 555 0101");
+        ContactsStore.addContact("lookup-karen", 2, "Karen Harris", "+1 555 0102");
+        ContactsStore.addContact("lookup-henri", 3, "Henri Thomas", "+1 555 0103");
+        ContactsStore.addContact("lookup-jack", 4, "Jack Black", "+1 555 0104");
+        FacebookRun.storeSession("AAA100000stored");
+        screen = Robolectric.buildActivity(Activity.class).setup().get();
+        servers = FacebookServers.start();
+    }
+
+    @After
+    public void tearDown() {
+        servers.stop();
+    }
+
+    private static File dir(String id) {
+        return new File(SocialNetworkProvider.getCollectionCasheVideoDir() + id);
+    }
+
+    /** The album photos kept for a friend. */
+    private static int pictures(String id) {
+        String[] names = dir(id).list((d, name) -> name.endsWith(".jpg") && !name.startsWith("Profile_"));
+        return names == null ? 0 : names.length;
+    }
+
+    private static String info(String id) throws Exception {
+        BufferedReader r = new BufferedReader(new FileReader(new File(dir(id), "info.txt")));
+        String line = r.readLine();
+        r.close();
+        return line;
+    }
+
+    /** The id lists of the friends' rows asked for over FQL. */
+    private List<String> rowQueries() {
+        List<String> lists = new ArrayList<String>();
+        for (String r : servers.requests()) {
+            if (r.contains("fql.query") && r.contains("FROM user WHERE uid IN ")) {
+                lists.add(r.replaceAll(".*uid IN (\\([0-9,]*\\)).*", "$1"));
+            }
+        }
+        return lists;
+    }
+
+    /** A sync as the main screen's Refresh starts it. */
+    private void manualSync() throws Exception {
+        calls.clear();
+        FacebookRun.handler(screen);
+        FacetonesSyncService.start(app(), FacetonesSyncService.MODE_SYNC_MANUAL, FacetonesSyncService.STATE_FB_REFRESH);
+        await("the sync", () -> called("onDone[2]") && !FacetonesSyncService.isRunning());
+    }
+
+    @Test
+    public void manualSyncStoresFriendsAndTheirPicturesAndMatchesThem() throws Exception {
+        manualSync();
+        await("album photos", () -> pictures("100001") == 3 && pictures("100011") == 3 && pictures("100008") == 3);
+
+        assertEquals("[(100001,100002,100003,100004,100005,100006,100007,100008,100009,100010), (100011,100012)]",
+                rowQueries().toString());
+        assertEquals("Karen;Harris;Lynn;", info("100011"));
+        assertEquals(24, BitmapFactory.decodeFile(new File(dir("100002"), "Profile_100002_1_q.jpg").getPath()).getWidth());
+        assertEquals(0, pictures("100002"));
+        // Alice and Karen by name, Henri as the sound of Henry; Jack Black is only a suggestion.
+        assertEquals("100001", FacebookContactHandler.getBindData(app(), "lookup-alice").getSocialNetworkId());
+        assertEquals("100011", FacebookContactHandler.getBindData(app(), "lookup-karen").getSocialNetworkId());
+        assertEquals("100008", FacebookContactHandler.getBindData(app(), "lookup-henri").getSocialNetworkId());
+        assertNull(FacebookContactHandler.getBindData(app(), "lookup-jack"));
+        assertEquals("100010", SocialNetworkProvider.getSuggestionsFromDb(app(), "lookup-jack").get(0).getSocialNetworkId());
+        assertTrue(calls.toString(), called("onSyncFinished[3]"));
+    }
+
+    @Test
+    public void theAlarmSetAfterASyncSyncsAgainWithoutTheScreen() throws Exception {
+        manualSync();
+        JSONObject graph = FacebookServers.sample();
+        graph.getJSONArray("users").getJSONObject(11).put("first_name", "Kate");
+        servers = FacebookServers.start(graph);
+        calls.clear();
+
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        await("the automatic sync", () -> Settings.autosyncCountGet(app()) == 1 && !FacetonesSyncService.isRunning());
+        assertEquals("Kate;Harris;Lynn;", info("100011"));
+        assertFalse(called("onDone"));
+        assertFalse(called("onSyncFinished"));
+    }
+
+    @Test
+    public void anExpiredSessionIsClearedAndNotifiedOrFetchedAgain() throws Exception {
+        FacebookRun.storeSession("AAAexpired");
+        app().sendBroadcast(new Intent(app(), AlarmReceiver.class));
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        await("the notification", () -> shadowOf(nm).size() == 1 && !FacetonesSyncService.isRunning());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(app().getString(R.string.fb_error_title), n.tickerText.toString());
+        assertNull(app().getSharedPreferences("facebook-session", 0).getString("access_token", null));
+        assertTrue(Settings.getFacebookExpired(app()));
+        assertFalse(FacebookRun.handler(screen).isSessionValid());
+
+        // By hand the screen is told to fetch again, and nothing is notified.
+        nm.cancelAll();
+        FacebookRun.storeSession("AAAexpired");
+        FacebookRun.newProcess();
+        manualSync();
+        assertTrue(calls.toString(), called("onErrorMessage[ID_MISSING]"));
+        assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
+    public void aSyncCutOffByTheNetworkResumesFromTheFailedFriends() throws Exception {
+        servers.networkDownAt("fql.query", 3);
+        manualSync();
+        assertTrue(called("onConnectionError"));
+        assertFalse(dir("100011").exists());
+
+        servers.networkUp();
+        manualSync();
+        assertEquals("[(100001,100002,100003,100004,100005,100006,100007,100008,100009,100010), (100011,100012), (100011,100012)]",
+                rowQueries().toString());
+        assertEquals("Karen;Harris;Lynn;", info("100011"));
+    }
+
+    @Test
+    public void aCallWithAFriendNeverSyncedLoadsTenPhotos() throws Exception {
+        manualSync();
+        await("album photos", () -> pictures("100001") == 3);
+        assertFalse(SyncedFriendDb.getInstance(app()).isSynched("100001"));
+
+        app().sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "+1 555 0101"));
+        await("the photos", () -> pictures("100001") == 10 && SyncedFriendDb.getInstance(app()).isSynched("100001"));
+        assertTrue(RealFriendDb.getInstance(app()).isRealFriend("100001"));
+    }
+}

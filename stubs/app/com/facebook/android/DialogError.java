@@ -1,0 +1,27 @@
+/*
+ * Stand-in for com.facebook.android.DialogError of the old Facebook Android SDK: the sign-in
+ * dialog could not load its page (network failure).
+ */
+package com.facebook.android;
+
+public class DialogError extends Throwable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int mErrorCode;
+    private String mFailingUrl;
+
+    public DialogError(String message, int errorCode, String failingUrl) {
+        super(message);
+        mErrorCode = errorCode;
+        mFailingUrl = failingUrl;
+    }
+
+    int getErrorCode() {
+        return mErrorCode;
+    }
+
+    String getFailingUrl() {
+        return mFailingUrl;
+    }
+}
