@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.util.Collections;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -171,13 +171,6 @@ public class Phone implements ITelephony
 	public int getCallState()
 	{
 		return state;
-	}
-
-	public boolean isInCallScreenOnTop()
-	{
-		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-		return !tasks.isEmpty() && IN_CALL_SCREEN.equals(tasks.get(0).topActivity);
 	}
 
 	@Override

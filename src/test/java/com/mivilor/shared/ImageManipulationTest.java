@@ -1,6 +1,7 @@
 package com.mivilor.shared;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ViewFlipper;
 
 import com.mivilor.client.R;
@@ -18,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The picture transitions AnimationSession waits on: each is drawn by the view until it ends. */
+/** The four picture transitions AnimationSession waits on are drawn by the view until they end. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageManipulationTest {
@@ -30,31 +32,36 @@ public class ImageManipulationTest {
     }
 
     @Test
-    public void eachTransitionRunsFromOnePictureToTheNext() throws Exception {
+    public void circleClockCurtainAndShutterEachEndOnTheNextPicture() {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         screen.setContentView(R.layout.animation);
-        screen.findViewById(R.id.viewflipper).setVisibility(android.view.View.VISIBLE);
+        screen.findViewById(R.id.viewflipper).setVisibility(View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idle();
         AnimationSession session = new AnimationSession(screen, (ViewFlipper) screen.findViewById(R.id.viewflipper),
                 (ImageManipulation) screen.findViewById(R.id.view1), (ImageManipulation) screen.findViewById(R.id.view2), false);
-        session.pictures = new Bitmap[] { solid(Color.RED), solid(Color.BLUE) };
+        int[] colors = { Color.RED, Color.BLUE };
+        session.pictures = new Bitmap[] { solid(colors[0]), solid(colors[1]) };
         for (int style = 0; style < 4; style++) {
+            // As each step of the session's timer begins: the shown view becomes the current one.
+            session.curView.setUseAlphaMask(false);
+            session.switchViews();
             ImageManipulation view = session.curView;
             Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-            int x = view.getWidth() / 2, y = view.getHeight() / 2, draws = 0;
-            int start = session.currentPicture;
+            int from = colors[session.currentPicture], to = colors[1 - session.currentPicture];
+            int w = view.getWidth(), h = view.getHeight(), draws = 0;
             assertEquals(100, session.bitmapTransformationAnimation(style));
             while (session.bitmapTransformationAnimation(style) != 1000) {
                 view.draw(new Canvas(shot));
-                draws++;
-                if (draws == 1)
-                    System.out.println(style + " first " + Integer.toHexString(shot.getPixel(x, y)) + " " + Integer.toHexString(shot.getPixel(x / 4, y / 4)));
-                shadowOf(Looper.getMainLooper()).idle();
+                if (++draws == 1) {
+                    // At first the next picture shows only in the middle, or at the tops of the slats.
+                    assertEquals("style " + style, from, shot.getPixel(w / 2 - h / 2 + 2, h / 8 - 2));
+                }
+                assertTrue(draws < 60);
             }
-            System.out.println(style + " draws " + draws + " value " + view.getAnimValue() + " " + Integer.toHexString(shot.getPixel(x, y)) + " " + Integer.toHexString(shot.getPixel(x / 4, y / 4)));
+            assertEquals(to, shot.getPixel(w / 2, h / 2));
+            assertEquals(to, shot.getPixel(w / 2 - h / 3, h / 6));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(0, view.getAnimValue());
-            assertEquals(1 - start, session.currentPicture);
         }
         session.keepShowingAnimations = false;
     }

@@ -133,7 +133,7 @@ public class CallsJobsTest {
 	public void ignoreEndsTheCallAndAnsweringOnThePhoneClosesTheRinger() throws Exception {
 		janeMatched();
 		// the ring is already silent: Silence is hidden
-		Robolectric.buildService(ResidentService.class).create();
+		ServiceController<ResidentService> resident = Robolectric.buildService(ResidentService.class).create();
 		audio().setStreamVolume(AudioManager.STREAM_RING, 0, 0);
 
 		phone.ring(JANE);
@@ -153,6 +153,7 @@ public class CallsJobsTest {
 		phone.answerRingingCall();
 		idle();
 		assertTrue(ringer.isFinishing());
+		resident.destroy();
 	}
 
 	@Test
@@ -181,8 +182,7 @@ public class CallsJobsTest {
 		assertTrue(screen.isFinishing());
 
 		phone.dial(JANE);
-		screen = Robolectric.buildActivity(RingerOutActivity.class,
-				startedActivity(startedService(RingerActivityStarterService.class))).setup().get();
+		screen = Robolectric.buildActivity(RingerOutActivity.class, started).setup().get();
 		screen.findViewById(R.id.cancel).performClick();
 		assertEquals(TelephonyManager.CALL_STATE_IDLE, phone.getCallState());
 		assertTrue(screen.isFinishing());

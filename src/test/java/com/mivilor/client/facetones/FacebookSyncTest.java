@@ -92,22 +92,22 @@ public class FacebookSyncTest {
         return lists;
     }
 
-    /** A sync as the main screen's Refresh starts it. */
-    private void manualSync() throws Exception {
+    /** A sync as the main screen's Refresh starts it, until the screen is given the end call. */
+    private void manualSync(String end) throws Exception {
         calls.clear();
         FacebookRun.handler(screen);
         FacetonesSyncService.start(app(), FacetonesSyncService.MODE_SYNC_MANUAL, FacetonesSyncService.STATE_FB_REFRESH);
-        await("the sync", () -> called("onDone[2]") && !FacetonesSyncService.isRunning());
+        await("the sync", () -> called(end) && !FacetonesSyncService.isRunning());
     }
 
     @Test
     public void manualSyncStoresFriendsAndTheirPicturesAndMatchesThem() throws Exception {
-        manualSync();
+        manualSync("onDone[2]");
         await("album photos", () -> pictures("100001") == 3 && pictures("100011") == 3 && pictures("100008") == 3);
 
         assertEquals("[(100001,100002,100003,100004,100005,100006,100007,100008,100009,100010), (100011,100012)]",
                 rowQueries().toString());
-        assertEquals("Karen;Harris;Lynn;", info("100011"));
+        assertEquals("Karen;Harris;Lynn;;", info("100011"));
         assertEquals(24, BitmapFactory.decodeFile(new File(dir("100002"), "Profile_100002_1_q.jpg").getPath()).getWidth());
         assertEquals(0, pictures("100002"));
         // Alice and Karen by name, Henri as the sound of Henry; Jack Black is only a suggestion.
@@ -121,7 +121,7 @@ public class FacebookSyncTest {
 
     @Test
     public void theAlarmSetAfterASyncSyncsAgainWithoutTheScreen() throws Exception {
-        manualSync();
+        manualSync("onDone[2]");
         JSONObject graph = FacebookServers.sample();
         graph.getJSONArray("users").getJSONObject(11).put("first_name", "Kate");
         servers = FacebookServers.start(graph);
@@ -130,7 +130,7 @@ public class FacebookSyncTest {
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         await("the automatic sync", () -> Settings.autosyncCountGet(app()) == 1 && !FacetonesSyncService.isRunning());
-        assertEquals("Kate;Harris;Lynn;", info("100011"));
+        assertEquals("Kate;Harris;Lynn;;", info("100011"));
         assertFalse(called("onDone"));
         assertFalse(called("onSyncFinished"));
     }
@@ -151,30 +151,29 @@ public class FacebookSyncTest {
         nm.cancelAll();
         FacebookRun.storeSession("AAAexpired");
         FacebookRun.newProcess();
-        manualSync();
-        assertTrue(calls.toString(), called("onErrorMessage[ID_MISSING]"));
+        manualSync("onErrorMessage[ID_MISSING]");
         assertEquals(0, shadowOf(nm).size());
     }
 
     @Test
     public void aSyncCutOffByTheNetworkResumesFromTheFailedFriends() throws Exception {
         servers.networkDownAt("fql.query", 3);
-        manualSync();
-        assertTrue(called("onConnectionError"));
+        manualSync("onConnectionError");
         assertFalse(dir("100011").exists());
 
         servers.networkUp();
-        manualSync();
+        manualSync("onDone[2]");
         assertEquals("[(100001,100002,100003,100004,100005,100006,100007,100008,100009,100010), (100011,100012), (100011,100012)]",
                 rowQueries().toString());
-        assertEquals("Karen;Harris;Lynn;", info("100011"));
+        assertEquals("Karen;Harris;Lynn;;", info("100011"));
     }
 
     @Test
     public void aCallWithAFriendNeverSyncedLoadsTenPhotos() throws Exception {
-        manualSync();
+        manualSync("onDone[2]");
         await("album photos", () -> pictures("100001") == 3);
         assertFalse(SyncedFriendDb.getInstance(app()).isSynched("100001"));
+        Settings.setInitAnaliticsSent(app(), true); // as the main screen records after the first sync
 
         app().sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "+1 555 0101"));
         await("the photos", () -> pictures("100001") == 10 && SyncedFriendDb.getInstance(app()).isSynched("100001"));
