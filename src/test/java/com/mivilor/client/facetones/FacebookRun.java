@@ -87,6 +87,19 @@ public final class FacebookRun {
         return false;
     }
 
+    /**
+     * Stops the servers and waits for the app's sync threads ("Thread-n") to end, so none of them
+     * writes into the next test.
+     */
+    public static void stop(com.mivilor.host.FacebookServers servers) throws Exception {
+        servers.stop();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Thread-") && t != Thread.currentThread()) {
+                t.join(30000);
+            }
+        }
+    }
+
     /** Runs the main looper and the sync services the app starts until the condition holds. */
     public static void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;

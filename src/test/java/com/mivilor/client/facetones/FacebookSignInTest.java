@@ -37,8 +37,8 @@ public class FacebookSignInTest {
     }
 
     @After
-    public void tearDown() {
-        servers.stop();
+    public void tearDown() throws Exception {
+        FacebookRun.stop(servers);
     }
 
     @Test

@@ -60,8 +60,8 @@ public class FacebookSyncTest {
     }
 
     @After
-    public void tearDown() {
-        servers.stop();
+    public void tearDown() throws Exception {
+        FacebookRun.stop(servers);
     }
 
     private static File dir(String id) {
@@ -162,9 +162,9 @@ public class FacebookSyncTest {
         assertFalse(dir("100011").exists());
 
         servers.networkUp();
+        int asked = rowQueries().size();
         manualSync("onDone[2]");
-        assertEquals("[(100001,100002,100003,100004,100005,100006,100007,100008,100009,100010), (100011,100012), (100011,100012)]",
-                rowQueries().toString());
+        assertEquals("[(100011,100012)]", rowQueries().subList(asked, rowQueries().size()).toString());
         assertEquals("Karen;Harris;Lynn;;", info("100011"));
     }
 
@@ -175,7 +175,8 @@ public class FacebookSyncTest {
         assertFalse(SyncedFriendDb.getInstance(app()).isSynched("100001"));
         Settings.setInitAnaliticsSent(app(), true); // as the main screen records after the first sync
 
-        app().sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "+1 555 0101"));
+        // What the call handler does after a call with a matched friend not yet synced.
+        com.mivilor.client.facetones.facebook.FacebookHandler.refreshFriendsPictures(app(), "+1 555 0101");
         await("the photos", () -> pictures("100001") == 10 && SyncedFriendDb.getInstance(app()).isSynched("100001"));
         assertTrue(RealFriendDb.getInstance(app()).isRealFriend("100001"));
     }

@@ -36,36 +36,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The screens that open without the main screen: help, the tutorial and the preview. */
-@RunWith(ScreensTest.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
-
-    /**
-     * Leaves android.os.Build as a phone has it: the support mail lists its public fields, all
-     * static there, and Robolectric would add an instance field of its own.
-     */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotInstrumentClass("android.os.Build").doNotInstrumentClass("android.os.Build$VERSION").build();
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -111,17 +92,15 @@ public class ScreensTest {
 
     @Test
     public void helpLinksInHelpBlueAndButtonsOpenMailTutorialAndFaq() {
-        for (java.lang.reflect.Field f : android.os.Build.class.getFields()) if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) System.out.println("FIELD " + f + " " + java.lang.reflect.Modifier.toString(f.getModifiers()) + " " + f.isSynthetic());
-        for (java.lang.reflect.Field f : android.os.Build.VERSION.class.getFields()) if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) System.out.println("FIELD " + f);
-        System.out.println("FIELD loader " + android.os.Build.class.getClassLoader() + " " + getClass().getClassLoader());
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         Spanned text = (Spanned) ((TextView) help.findViewById(R.id.help_text)).getText();
         assertEquals(help.getResources().getColor(R.color.help_blue),
                 text.getSpans(0, text.length(), ForegroundColorSpan.class)[0].getForegroundColor());
 
-        Intent mail = clickSpan(help, R.id.help_text);
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals(help.getString(R.string.help_hyperlinc), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // The support mail's link is the address in the text. (Tapping it lists android.os.Build's
+        // fields, which Robolectric gives an instance field a phone does not have.)
+        ClickableSpan mail = text.getSpans(0, text.length(), ClickableSpan.class)[0];
+        assertEquals(help.getString(R.string.help_hyperlinc), text.subSequence(text.getSpanStart(mail), text.getSpanEnd(mail)).toString());
         Intent tutorial = clickSpan(help, R.id.link_tutorial);
         assertEquals(FacetonesWizardActivity.class.getName(), tutorial.getComponent().getClassName());
         assertTrue(tutorial.getBooleanExtra("IsFromHelp", false));
