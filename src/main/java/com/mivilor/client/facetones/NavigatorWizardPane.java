@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 /**
  * The tutorial's navigation bar, declared in the wizard layout. Back asks the listener for the
@@ -82,16 +81,11 @@ public class NavigatorWizardPane extends Fragment
 		mPrev.setVisibility(first ? View.INVISIBLE : View.VISIBLE);
 		mPrev.setBackgroundDrawable(states(R.drawable.wiz_back, R.drawable.wiz_back_pressed));
 		if (last)
-		{
 			mNext.setBackgroundDrawable(states(R.drawable.wiz_finish, R.drawable.wiz_finish_pressed));
-			((Button) mNext).setText(R.string.done);
-		}
+		else if (first)
+			mNext.setBackgroundDrawable(states(R.drawable.wiz_next_first, R.drawable.wiz_next_first_pressed));
 		else
-		{
-			mNext.setBackgroundDrawable(first ? states(R.drawable.wiz_next_first, R.drawable.wiz_next_first_pressed)
-					: states(R.drawable.wiz_next, R.drawable.wiz_next_pressed));
-			((Button) mNext).setText(R.string.next);
-		}
+			mNext.setBackgroundDrawable(states(R.drawable.wiz_next, R.drawable.wiz_next_pressed));
 	}
 
 	private Drawable states(int normal, int pressed)

@@ -52,7 +52,11 @@ public final class FacebookRun {
         MatcherActivity.activityInstance = null;
         FacetonesProgressState.die();
         calls.clear();
+        before.addAll(Thread.getAllStackTraces().keySet());
     }
+
+    /** The threads there were before the test. */
+    private static final java.util.Set<Thread> before = new java.util.HashSet<Thread>();
 
     private static void set(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
@@ -78,6 +82,19 @@ public final class FacebookRun {
         SessionStore.save(fb, app());
     }
 
+    /** The text of the dialog the app shows last, or null. */
+    public static String dialogText() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.view.View text = d == null || !d.isShowing() ? null : d.findViewById(R.id.custom_dialog_text);
+        return text == null ? null : ((android.widget.TextView) text).getText().toString();
+    }
+
+    /** The sync's result dialog when it is up, or null. */
+    public static android.app.Dialog resultDialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.findViewById(R.id.dialog_refresh_text) != null ? d : null;
+    }
+
     public static boolean called(String call) {
         for (String c : calls) {
             if (c.startsWith(call)) {
@@ -93,9 +110,10 @@ public final class FacebookRun {
      */
     public static void stop(com.mivilor.host.FacebookServers servers) throws Exception {
         servers.stop();
+        long end = System.currentTimeMillis() + 30000;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("Thread-") && t != Thread.currentThread()) {
-                t.join(30000);
+            if (t.getName().startsWith("Thread-") && !before.contains(t)) {
+                t.join(Math.max(1, end - System.currentTimeMillis()));
             }
         }
     }

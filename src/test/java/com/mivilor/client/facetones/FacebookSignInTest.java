@@ -2,15 +2,20 @@ package com.mivilor.client.facetones;
 
 import static com.mivilor.client.facetones.FacebookRun.app;
 import static com.mivilor.client.facetones.FacebookRun.await;
-import static com.mivilor.client.facetones.FacebookRun.called;
+import static com.mivilor.client.facetones.FacebookRun.dialogText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.Environment;
+import android.widget.TextView;
 
 import com.mivilor.client.facetones.facebook.FacebookHandler;
+import com.mivilor.client.facetones.model.Settings;
 import com.mivilor.host.ContactsStore;
 import com.mivilor.host.FacebookServers;
 
@@ -22,18 +27,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+/** Signing in to Facebook from the main screen, with the servers' stand-in on its sample graph. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FacebookSignInTest {
 
     private FacebookServers servers;
-    private Activity screen;
+    private final SharedPreferences session = app().getSharedPreferences("facebook-session", 0);
 
     @Before
     public void setUp() throws Exception {
         FacebookRun.newProcess();
         ContactsStore.install();
-        screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ContactsStore.addContact("lookup-alice", 1, "Alice Brown", "+1 555 0101");
+        Settings.setFacebookExplanationShown(app(), true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -42,38 +54,41 @@ public class FacebookSignInTest {
     }
 
     @Test
-    public void signInKeepsTheSessionAndPostsTheLikeOnce() throws Exception {
+    public void signInKeepsTheSessionPostsTheLikeOnceAndSyncs() throws Exception {
         servers = FacebookServers.start();
-        FacebookHandler handler = FacebookRun.handler(screen);
-        assertTrue(handler.authorize());
-        await("sign-in", () -> called("onLoginSuccess"));
+        Robolectric.buildActivity(MatcherActivity.class).setup();
+        await("the sync's result", () -> FacebookRun.resultDialog() != null);
+        Dialog result = FacebookRun.resultDialog();
+        String text = ((TextView) result.findViewById(R.id.dialog_refresh_text)).getText().toString();
+        assertTrue(text, text.contains(app().getString(R.string.found_new_matches, "1")));
         JSONArray feed = servers.feed("100000");
         assertEquals(1, feed.length());
         assertEquals(app().getString(R.string.facebook_like_message), feed.getJSONObject(0).getString("message"));
 
         // The next start finds the session kept and asks for no sign-in; the like is not posted again.
         FacebookRun.newProcess();
-        handler = FacebookRun.handler(screen);
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        FacebookHandler handler = FacebookRun.handler(screen);
         assertTrue(handler.isSessionValid());
-        assertTrue(!handler.authorize());
+        assertFalse(handler.authorize());
         handler.onLoginSuccess();
         assertEquals(1, servers.feed("100000").length());
     }
 
     @Test
-    public void aRefusedSignInClosesAndAFacebookErrorIsShown() throws Exception {
+    public void aRefusedSignInShowsTheCloseMessageAndAFacebookErrorItsDialog() throws Exception {
         JSONObject graph = FacebookServers.sample();
         graph.getJSONObject("login").put("answer", "deny");
         servers = FacebookServers.start(graph);
         FacebookRun.storeSession("AAAexpired");
-        FacebookRun.handler(screen).authorize();
-        await("cancel", () -> called("onCancelError"));
-        assertNull(app().getSharedPreferences("facebook-session", 0).getString("access_token", null));
+        Robolectric.buildActivity(MatcherActivity.class).setup();
+        await("the close message", () -> app().getString(R.string.close_message).equals(dialogText()));
+        assertNull(session.getString("access_token", null));
 
         graph.put("apps", new JSONArray());
         servers = FacebookServers.start(graph);
         FacebookRun.newProcess();
-        FacebookRun.handler(screen).authorize();
-        await("error", () -> called("onErrorMessage[Invalid application ID"));
+        Robolectric.buildActivity(MatcherActivity.class).setup();
+        await("the error", () -> "Invalid application ID: 123456789012345".equals(dialogText()));
     }
 }

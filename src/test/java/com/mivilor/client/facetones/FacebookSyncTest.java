@@ -17,7 +17,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.widget.TextView;
+import android.app.Dialog;
 
 import com.mivilor.client.facetones.model.Settings;
 import com.mivilor.host.ContactsStore;
@@ -29,6 +33,7 @@ import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Friends' sync with the Facebook servers' stand-in on its sample graph (stubs/host/graph.json). */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +52,7 @@ public class FacebookSyncTest {
 
     private FacebookServers servers;
     private Activity screen;
+    private final SharedPreferences session = app().getSharedPreferences("facebook-session", 0);
 
     @Before
     public void setUp() throws Exception {
@@ -143,15 +151,31 @@ public class FacebookSyncTest {
         await("the notification", () -> shadowOf(nm).size() == 1 && !FacetonesSyncService.isRunning());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals(app().getString(R.string.fb_error_title), n.tickerText.toString());
-        assertNull(app().getSharedPreferences("facebook-session", 0).getString("access_token", null));
+        assertNull(session.getString("access_token", null));
         assertTrue(Settings.getFacebookExpired(app()));
-        assertFalse(FacebookRun.handler(screen).isSessionValid());
 
-        // By hand the screen is told to fetch again, and nothing is notified.
+        // Opening the app signs in again.
         nm.cancelAll();
-        FacebookRun.storeSession("AAAexpired");
         FacebookRun.newProcess();
-        manualSync("onErrorMessage[ID_MISSING]");
+        Settings.setFacebookExplanationShown(app(), true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MatcherActivity main = Robolectric.buildActivity(MatcherActivity.class).setup().get();
+        await("the sign-in", () -> session.getString("access_token", null) != null && !Settings.getFacebookExpired(app()));
+        await("the sync", () -> FacebookRun.resultDialog() != null && !FacetonesSyncService.isRunning());
+        FacebookRun.resultDialog().dismiss();
+
+        // The session ends on Facebook while the app is open: Refresh fetches again, which signs
+        // in, with no error shown.
+        String token = session.getString("access_token", null);
+        JSONObject graph = FacebookServers.sample();
+        graph.put("sessions", new JSONArray());
+        servers = FacebookServers.start(graph);
+        shadowOf(main).clickMenuItem(R.id.refresh);
+        await("the new sign-in", () -> !token.equals(session.getString("access_token", token)));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView text = (TextView) d.findViewById(R.id.custom_dialog_text);
+            assertFalse(text != null && text.getText().toString().equals("ID_MISSING"));
+        }
         assertEquals(0, shadowOf(nm).size());
     }
 

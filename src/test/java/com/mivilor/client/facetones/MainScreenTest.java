@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -137,7 +138,6 @@ public class MainScreenTest {
         idle();
         tap(gallery, 0);
         await("match", () -> match("lk-henri") != null);
-        System.out.println("DBG " + java.util.Arrays.toString(new File(SocialNetworkProvider.getCollectionCasheVideoDir() + "100012").list()));
         assertEquals("100012", match("lk-henri").getSocialNetworkId());
         assertEquals(View.GONE, screen.findViewById(R.id.facebook_list).getVisibility());
 
@@ -177,6 +177,163 @@ public class MainScreenTest {
         Dialog offline = ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.network_unavailable1), text(offline));
         click(offline, R.string.exit);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void suggestionsAreSteppedThroughAndDoneStoresThePick() throws Exception {
+        ContactsStore.addContact("lk-henri", 2, "Henri Thomson", "+1 555 0102");
+        MatcherActivity screen = laterStart().get();
+        syncResult();
+        shadowOf(screen).clickMenuItem(R.id.show_suggestions);
+        await("suggestions", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent start = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SuggestionActivity.class.getName(), start.getComponent().getClassName());
+
+        SuggestionActivity suggestions = Robolectric.buildActivity(SuggestionActivity.class, start).setup().get();
+        AdapterView<?> gallery = (AdapterView<?>) suggestions.findViewById(R.id.collection);
+        await("gallery", () -> gallery.getCount() > 0);
+        assertEquals("100008", ((SocialNetworkData) gallery.getItemAtPosition(0)).getSocialNetworkId());
+        tap(gallery, 0);
+        suggestions.findViewById(R.id.donematchpicker_button).performClick();
+        assertTrue(suggestions.isFinishing());
+        await("match", () -> match("lk-henri") != null);
+        assertEquals("100008", match("lk-henri").getSocialNetworkId());
+    }
+
+    @Test
+    public void withoutSuggestionsTheMainScreenSaysSo() throws Exception {
+        ContactsStore.addContact("lk-alice", 1, "Alice Brown", "+1 555 0101");
+        MatcherActivity screen = laterStart().get();
+        syncResult();
+        shadowOf(screen).clickMenuItem(R.id.show_suggestions);
+        Dialog none = dialog(() -> true, R.id.custom_dialog_text);
+        assertEquals(screen.getString(R.string.no_suggestions_message), text(none));
+        click(none, R.string.ok);
+        assertFalse(none.isShowing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    private static IntroDialog intro(MatcherActivity screen) {
+        Intent start = shadowOf(screen).getNextStartedActivity();
+        assertEquals(IntroDialog.class.getName(), start.getComponent().getClassName());
+        return Robolectric.buildActivity(IntroDialog.class, start).setup().get();
+    }
+
+    @Test
+    public void introGoesOnToSignInByButtonOrSwipeAndBackAsksToQuit() throws Exception {
+        MatcherActivity screen = Robolectric.buildActivity(MatcherActivity.class).setup().get();
+        IntroDialog intro = intro(screen);
+        intro.onBackPressed();
+        click(ShadowDialog.getLatestDialog(), R.string.no);
+        assertFalse(intro.isFinishing());
+        intro.onBackPressed();
+        assertEquals(intro.getString(R.string.quit_confirmation), text(ShadowDialog.getLatestDialog()));
+        click(ShadowDialog.getLatestDialog(), R.string.yes);
+        assertTrue(intro.isFinishing() && screen.isFinishing());
+
+        // On the next first start a swipe goes on to Facebook's sign-in and the first sync.
+        screen = Robolectric.buildActivity(MatcherActivity.class).setup().get();
+        intro = intro(screen);
+        ScreensTest.swipe(intro.findViewById(R.id.intro_main), 600, 100);
+        assertTrue(intro.isFinishing());
+        await("sign-in", () -> app().getSharedPreferences("facebook-session", 0).getString("access_token", null) != null);
+        syncResult();
+        assertTrue(Settings.isFacebookExplanationShown(app()));
+
+        intro = Robolectric.buildActivity(IntroDialog.class).setup().get();
+        intro.findViewById(R.id.intro_button).performClick();
+        assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void aRunningSyncShowsProgressAndInTheBackgroundANotification() throws Exception {
+        ContactsStore.addContact("lk-alice", 1, "Alice Brown", "+1 555 0101");
+        ActivityController<MatcherActivity> controller = laterStart();
+        Dialog progress = dialog(() -> true, R.id.progressbar_Horizontal);
+        ProgressBar bar = (ProgressBar) progress.findViewById(R.id.progressbar_Horizontal);
+        assertTrue(bar.getMax() > 0);
+
+        click(progress, R.string.put_in_background_text);
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(1));
+        // Paused, the screen stores the running sync's progress for its return.
+        controller.pause();
+        assertTrue(Settings.getProgressMax(app()) != 0);
+        controller.resume();
+        assertNull(shadowOf(notifications).getNotification(1));
+        syncResult();
+    }
+
+    private static Dialog shown(int messageId) throws Exception {
+        Dialog[] found = new Dialog[1];
+        await(app().getString(messageId), () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.findViewById(R.id.custom_dialog_text) != null
+                        && text(d).equals(app().getString(messageId))) found[0] = d;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static File[] crash() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "facetones").mkdirs(); // the app's folder
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("broken on purpose");
+        });
+        thread.start();
+        thread.join();
+        File[] files = ((ApplicationInterface) app()).getCrashFiles();
+        assertTrue(files.length > 0);
+        return files;
+    }
+
+    @Test
+    public void aCrashIsOfferedByMailOnTheNextStartAndEitherAnswerRemovesIt() throws Exception {
+        File[] files = crash();
+        ActivityController<MatcherActivity> first = laterStart();
+        MatcherActivity screen = first.get();
+        click(shown(R.string.crash_report_dialog_message), R.string.ok);
+        Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("broken on purpose"));
+        for (File f : files) assertFalse(f.exists());
+        syncResult();
+        first.pause().stop().destroy();
+
+        files = crash();
+        laterStart();
+        click(shown(R.string.crash_report_dialog_message), R.string.cancel);
+        for (File f : files) assertFalse(f.exists());
+        await("sync", () -> FacetonesSyncService.isRunning());
+        await("sync end", () -> !FacetonesSyncService.isRunning());
+    }
+
+    @Test
+    public void anOldCompanionAppIsUpgradedFromTheMarketOrTheScreenSaysItCannot() throws Exception {
+        PackageInfo old = new PackageInfo();
+        old.packageName = app().getString(R.string.mivilor_package_name);
+        old.versionName = "1.4.2";
+        shadowOf(app().getPackageManager()).installPackage(old);
+        MatcherActivity screen = laterStart().get();
+        click(shown(R.string.upgrade_message), R.string.pos_button);
+        AlertDialog noMarket = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.no_market_message, app().getString(R.string.app_name)),
+                shadowOf(noMarket).getMessage().toString());
+        noMarket.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+
+        Uri link = Uri.parse("market://details?id=" + old.packageName);
+        ResolveInfo market = new ResolveInfo();
+        market.activityInfo = new android.content.pm.ActivityInfo();
+        market.activityInfo.packageName = "com.android.vending";
+        market.activityInfo.name = "Market";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, link), market);
+        screen = Robolectric.buildActivity(MatcherActivity.class).setup().get();
+        click(shown(R.string.upgrade_message), R.string.pos_button);
+        assertEquals(link, shadowOf(screen).getNextStartedActivity().getData());
         assertTrue(screen.isFinishing());
     }
 }

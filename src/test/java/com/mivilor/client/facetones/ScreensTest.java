@@ -112,7 +112,7 @@ public class ScreensTest {
         assertEquals(help.getString(R.string.faq_url), shadowOf(help).getNextStartedActivity().getDataString());
     }
 
-    private static void swipe(View view, float fromX, float toX) {
+    static void swipe(View view, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX * 2 + toX) / 3, 200, 0));
@@ -134,7 +134,7 @@ public class ScreensTest {
         assertEquals(1, pages.getDisplayedChild());
         swipe(pages, 600, 100);
         assertEquals(2, pages.getDisplayedChild());
-        assertEquals(wizard.getString(R.string.done), ((TextView) navigator.mNext).getText().toString());
+        assertEquals(View.VISIBLE, navigator.mPrev.getVisibility());
         // The demo pictures play on the last page.
         ImageView picture = null;
         for (int i = 0; i < 100 && picture == null; i++) {

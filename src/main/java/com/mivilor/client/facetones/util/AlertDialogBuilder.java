@@ -91,7 +91,7 @@ public class AlertDialogBuilder {
 	/**
 	 * A horizontal bar under the header; the text under it counts friends ("12 / 40") while
 	 * downloading and gives a percentage while matching. The button sends the app to the
-	 * background.
+	 * background. Unlike the others this dialog is shown here, as the sync's callers only keep it.
 	 */
 	public AlertDialogBuilder showProgressBarDlg(boolean isMatching, String header, int max, int buttonTextId,
 			View.OnClickListener listener) {
@@ -101,6 +101,7 @@ public class AlertDialogBuilder {
 		setText(R.id.custom_dialog_progress_text, header);
 		setButton(R.id.centered_bottom_button, buttonTextId, listener);
 		initializeProgressBar(max);
+		dialog.show();
 		return this;
 	}
 
