@@ -76,13 +76,7 @@ public class CallsJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		// the stores keep the first context they get; each run has its own
-		MatchesDbAdapter.instance = null;
-		AssignmentsDbAdapter.instance = null;
-		SuggestionsDbAdapter.instance = null;
-		RealFriendDb.instance = null;
-		SyncedFriendDb.instance = null;
-		SuggestionsHelper.instance = null;
-		SocialNetworkProvider._instance = null;
+		FacebookRun.newProcess();
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ContactsStore.install();
