@@ -8,20 +8,7 @@ public class DialogError extends Throwable {
 
     private static final long serialVersionUID = 1L;
 
-    private int mErrorCode;
-    private String mFailingUrl;
-
-    public DialogError(String message, int errorCode, String failingUrl) {
+    public DialogError(String message) {
         super(message);
-        mErrorCode = errorCode;
-        mFailingUrl = failingUrl;
-    }
-
-    int getErrorCode() {
-        return mErrorCode;
-    }
-
-    String getFailingUrl() {
-        return mFailingUrl;
     }
 }

@@ -112,7 +112,7 @@ public class Facebook {
             if (location != null && location.startsWith(CANCEL_URI)) {
                 return cancel(listener);
             }
-            final DialogError de = new DialogError("Unexpected answer " + conn.getResponseCode(), -1, url);
+            final DialogError de = new DialogError("Unexpected answer " + conn.getResponseCode());
             return new Runnable() {
                 public void run() {
                     listener.onError(de);
@@ -127,7 +127,7 @@ public class Facebook {
         } catch (final IOException e) {
             return new Runnable() {
                 public void run() {
-                    listener.onError(new DialogError(e.getMessage(), -6, url));
+                    listener.onError(new DialogError(e.getMessage()));
                 }
             };
         }
@@ -210,10 +210,6 @@ public class Facebook {
         if (expiresIn != null && !expiresIn.equals("0")) {
             setAccessExpires(System.currentTimeMillis() + Integer.parseInt(expiresIn) * 1000L);
         }
-    }
-
-    public String getAppId() {
-        return mAppId;
     }
 
     public static interface DialogListener {

@@ -124,13 +124,13 @@ public final class Util {
         JSONObject json = new JSONObject(response);
         if (json.has("error")) {
             JSONObject error = json.getJSONObject("error");
-            throw new FacebookError(error.getString("message"), error.optString("type"), error.optInt("code"));
+            throw new FacebookError(error.getString("message"));
         }
         if (json.has("error_code") && json.has("error_msg")) {
-            throw new FacebookError(json.getString("error_msg"), "", json.optInt("error_code"));
+            throw new FacebookError(json.getString("error_msg"));
         }
         if (json.has("error_code")) {
-            throw new FacebookError("request failed", "", json.optInt("error_code"));
+            throw new FacebookError("request failed");
         }
         if (json.has("error_msg")) {
             throw new FacebookError(json.getString("error_msg"));

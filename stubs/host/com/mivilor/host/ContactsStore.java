@@ -171,7 +171,12 @@ public class ContactsStore extends ContentProvider {
 			break;
 		case PHONE_LOOKUP:
 			table = "phone_lookup_view";
-			where = "data_id in (" + joinIds(phoneRowsMatching(uri.getLastPathSegment())) + ")";
+			StringBuilder marks = new StringBuilder();
+			for (Long id : phoneRowsMatching(uri.getLastPathSegment())) {
+				marks.append(marks.length() == 0 ? "?" : ",?");
+				args.add(String.valueOf(id));
+			}
+			where = "data_id in (" + marks + ")";
 			break;
 		case SMS:
 			table = "sms";
@@ -264,13 +269,5 @@ public class ContactsStore extends ContentProvider {
 
 	private static String digits(String number) {
 		return number == null ? "" : number.replaceAll("[^0-9]", "");
-	}
-
-	private static String joinIds(ArrayList<Long> ids) {
-		StringBuilder joined = new StringBuilder();
-		for (Long id : ids) {
-			joined.append(joined.length() == 0 ? "" : ",").append(id);
-		}
-		return joined.toString();
 	}
 }

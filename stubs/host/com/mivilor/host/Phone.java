@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Application.ActivityLifecycleCallbacks;
+import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -67,7 +68,17 @@ public class Phone implements ITelephony
 			if (filters != null && filters.size() == 1)
 				registered.intentFilter = filters.get(0);
 		}
-		// The screen an app brings up covers the in-call screen, as on a phone.
+		// The screen an app starts covers the in-call screen as soon as startActivity returns, as on
+		// a phone, and so does one it resumes.
+		ShadowInstrumentation.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor()
+		{
+			@Override
+			public Instrumentation.ActivityResult onStartActivity(Intent intent)
+			{
+				setTop(intent.getComponent());
+				return null;
+			}
+		});
 		((Application) this.context).registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks()
 		{
 			public void onActivityResumed(Activity activity)

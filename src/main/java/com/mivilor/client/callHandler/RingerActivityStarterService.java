@@ -83,9 +83,6 @@ public class RingerActivityStarterService extends Service
 													Intent out = new Intent(RingerActivityStarterService.this,RingByeActivity.class);
 													out.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);				
 													startActivity(out);
-													// Opened once: the passes queued during the wait
-													// above start no second screen.
-													ringerActivityFocused = true;
 												}
 												catch (InterruptedException e1)
 												{

@@ -126,7 +126,7 @@ public class FacebookApplication extends Application
         });
         FacetonesAnalytics.start(context,getString(R.string.build_number),
                                 Configurator.useGoogleAnalyticsDevelopmentAccount());
-        Library_callHandler.init(context, false, new CallHandlerLibraryCallbacks());
+        Library_callHandler.init(context, true, new CallHandlerLibraryCallbacks());
     }
 
     public void initialize() {

@@ -53,6 +53,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.mivilor.bundle.BundleContentHandler;
+import com.mivilor.client.callHandler.Library_callHandler;
 import com.mivilor.client.R;
 import com.mivilor.client.facetones.facebook.FacebookHandler;
 import com.mivilor.client.facetones.matcher.Contact;
@@ -340,6 +341,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 		}
 		BundleContentHandler.init(this);
 		setContentView(R.layout.facebook_matching);
+		Library_callHandler.init(this, false, new CallHandlerLibraryCallbacks());
 		activityInstance = this;
 
 		_context = getApplicationContext();

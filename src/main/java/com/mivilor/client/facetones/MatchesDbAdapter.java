@@ -3,7 +3,6 @@ package com.mivilor.client.facetones;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.mivilor.shared.Log;
 

@@ -196,12 +196,13 @@ public class SocialNetworkData implements Comparable<SocialNetworkData>, Parcela
 	}
 
 	/**
-	 * From the lookup id only: contacts keyed in a Hashtable get their social network id set while
-	 * they are keys.
+	 * One value for all, so that it agrees with equals: records with the same social network id
+	 * are equal whatever their lookup ids, and contacts keyed in a Hashtable get their social
+	 * network id set while they are keys (SuggestionActivity), so neither id can give the hash.
 	 */
 	@Override
 	public int hashCode() {
-		return db_id == null ? 0 : db_id.hashCode();
+		return 0;
 	}
 
 	/**

@@ -318,10 +318,23 @@ public class CallsJobsTest {
 		return found[0];
 	}
 
-	/** Runs the starter service as the app started it; returns the screen it starts. */
+	/**
+	 * Runs the starter service as the app started it, through its 2 s watch of the in-call screen;
+	 * returns the one screen it starts.
+	 */
 	private Intent startedActivity(Intent service) throws Exception {
 		Robolectric.buildService(RingerActivityStarterService.class, service).create().startCommand(0, 1);
-		return startedActivity();
+		ArrayList<Intent> screens = new ArrayList<Intent>();
+		long end = System.currentTimeMillis() + 3500;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null;) {
+				screens.add(started);
+			}
+			Thread.sleep(20);
+		}
+		assertEquals(1, screens.size());
+		return screens.get(0);
 	}
 
 	private Intent startedActivity() throws Exception {
@@ -349,13 +362,14 @@ public class CallsJobsTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	/** Waits until one of the animation views shows one of the given pictures. */
+	/** Waits until one of the animation views shows one of the given pictures on the screen. */
 	private void awaitPicture(final Activity screen, final int... colours) throws Exception {
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				for (int id : new int[] {R.id.view1, R.id.view2}) {
-					Drawable shown = ((ImageView) screen.findViewById(id)).getDrawable();
-					if (shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null) {
+					ImageView view = (ImageView) screen.findViewById(id);
+					Drawable shown = view.getDrawable();
+					if (view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null) {
 						Bitmap b = ((BitmapDrawable) shown).getBitmap();
 						int pixel = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 						for (int colour : colours) {

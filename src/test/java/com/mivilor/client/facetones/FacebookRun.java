@@ -2,31 +2,22 @@ package com.mivilor.client.facetones;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.android.Facebook;
 import com.mivilor.client.facetones.facebook.AsyncRunner;
-import com.mivilor.client.facetones.facebook.FacebookHandler;
 import com.mivilor.client.facetones.facebook.SessionStore;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** What the Facebook tests share: a clean process, the screen's callbacks, waiting for threads. */
+/** What the Facebook tests share: a clean process, the screen's dialogs, waiting for threads. */
 public final class FacebookRun {
-
-    /** The SocialNetworkListener calls the handler made, as "name[arguments]". */
-    public static final List<String> calls = new CopyOnWriteArrayList<String>();
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -51,7 +42,6 @@ public final class FacebookRun {
         RealFriendDb.instance = null;
         MatcherActivity.activityInstance = null;
         FacetonesProgressState.die();
-        calls.clear();
         before.addAll(Thread.getAllStackTraces().keySet());
     }
 
@@ -62,18 +52,6 @@ public final class FacebookRun {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
-    }
-
-    /** The handler as the main screen sets it up, with a screen that records its calls. */
-    public static FacebookHandler handler(Activity screen) {
-        FacebookHandler h = (FacebookHandler) SocialNetworkProvider.getInstance(FacebookHandler.class, app());
-        h.setViewHandlerInstance(screen, (SocialNetworkListener) Proxy.newProxyInstance(
-                FacebookRun.class.getClassLoader(), new Class<?>[] { SocialNetworkListener.class },
-                (proxy, m, args) -> {
-                    calls.add(m.getName() + (args == null ? "" : Arrays.toString(args)));
-                    return null;
-                }));
-        return h;
     }
 
     public static void storeSession(String token) {
@@ -95,15 +73,6 @@ public final class FacebookRun {
         return d != null && d.isShowing() && d.findViewById(R.id.dialog_refresh_text) != null ? d : null;
     }
 
-    public static boolean called(String call) {
-        for (String c : calls) {
-            if (c.startsWith(call)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /**
      * Stops the servers and waits for the app's sync threads ("Thread-n") to end, so none of them
      * writes into the next test.
@@ -123,7 +92,7 @@ public final class FacebookRun {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; calls " + calls);
+                throw new AssertionError("timed out waiting for " + what + "; dialog " + dialogText());
             }
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app()).getNextStartedService();

@@ -8,13 +8,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.widget.TextView;
 
-import com.mivilor.client.facetones.facebook.FacebookHandler;
 import com.mivilor.client.facetones.model.Settings;
 import com.mivilor.host.ContactsStore;
 import com.mivilor.host.FacebookServers;
@@ -66,13 +64,16 @@ public class FacebookSignInTest {
         assertEquals(app().getString(R.string.facebook_like_message), feed.getJSONObject(0).getString("message"));
 
         // The next start finds the session kept and asks for no sign-in; the like is not posted again.
+        result.dismiss();
         FacebookRun.newProcess();
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        FacebookHandler handler = FacebookRun.handler(screen);
-        assertTrue(handler.isSessionValid());
-        assertFalse(handler.authorize());
-        handler.onLoginSuccess();
+        int asked = servers.requests().size();
+        Robolectric.buildActivity(MatcherActivity.class).setup();
+        // This start restores the friends kept, with no result dialog: it ends when its spinner goes.
+        await("the restore", () -> !ShadowDialog.getLatestDialog().isShowing() && !FacetonesSyncService.isRunning());
         assertEquals(1, servers.feed("100000").length());
+        for (String r : servers.requests().subList(asked, servers.requests().size())) {
+            assertFalse(r, r.contains("/oauth/authorize"));
+        }
     }
 
     @Test

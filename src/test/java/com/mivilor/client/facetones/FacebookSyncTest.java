@@ -2,16 +2,12 @@ package com.mivilor.client.facetones;
 
 import static com.mivilor.client.facetones.FacebookRun.app;
 import static com.mivilor.client.facetones.FacebookRun.await;
-import static com.mivilor.client.facetones.FacebookRun.called;
-import static com.mivilor.client.facetones.FacebookRun.calls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -51,7 +47,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class FacebookSyncTest {
 
     private FacebookServers servers;
-    private Activity screen;
     private final SharedPreferences session = app().getSharedPreferences("facebook-session", 0);
 
     @Before
@@ -63,7 +58,8 @@ public class FacebookSyncTest {
         ContactsStore.addContact("lookup-henri", 3, "Henri Thomas", "+1 555 0103");
         ContactsStore.addContact("lookup-jack", 4, "Jack Black", "+1 555 0104");
         FacebookRun.storeSession("AAA100000stored");
-        screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.setFacebookExplanationShown(app(), true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         servers = FacebookServers.start();
     }
 
@@ -100,17 +96,21 @@ public class FacebookSyncTest {
         return lists;
     }
 
-    /** A sync as the main screen's Refresh starts it, until the screen is given the end call. */
-    private void manualSync(String end) throws Exception {
-        calls.clear();
-        FacebookRun.handler(screen);
-        FacetonesSyncService.start(app(), FacetonesSyncService.MODE_SYNC_MANUAL, FacetonesSyncService.STATE_FB_REFRESH);
-        await("the sync", () -> called(end) && !FacetonesSyncService.isRunning());
+    /** Opens the main screen, whose start syncs, until the sync's result dialog is up. */
+    private void manualSync() throws Exception {
+        Robolectric.buildActivity(MatcherActivity.class).setup();
+        awaitResult();
+    }
+
+    private static void awaitResult() throws Exception {
+        await("the sync's result", () -> FacebookRun.resultDialog() != null && !FacetonesSyncService.isRunning());
     }
 
     @Test
     public void manualSyncStoresFriendsAndTheirPicturesAndMatchesThem() throws Exception {
-        manualSync("onDone[2]");
+        manualSync();
+        String text = ((TextView) FacebookRun.resultDialog().findViewById(R.id.dialog_refresh_text)).getText().toString();
+        assertTrue(text, text.contains(app().getString(R.string.found_new_matches, "3")));
         await("album photos", () -> pictures("100001") == 3 && pictures("100011") == 3 && pictures("100008") == 3);
 
         assertEquals("[(100001,100002,100003,100004,100005,100006,100007,100008,100009,100010), (100011,100012)]",
@@ -124,23 +124,21 @@ public class FacebookSyncTest {
         assertEquals("100008", FacebookContactHandler.getBindData(app(), "lookup-henri").getSocialNetworkId());
         assertNull(FacebookContactHandler.getBindData(app(), "lookup-jack"));
         assertEquals("100010", SocialNetworkProvider.getSuggestionsFromDb(app(), "lookup-jack").get(0).getSocialNetworkId());
-        assertTrue(calls.toString(), called("onSyncFinished[3]"));
     }
 
     @Test
     public void theAlarmSetAfterASyncSyncsAgainWithoutTheScreen() throws Exception {
-        manualSync("onDone[2]");
+        manualSync();
+        FacebookRun.resultDialog().dismiss();
         JSONObject graph = FacebookServers.sample();
         graph.getJSONArray("users").getJSONObject(11).put("first_name", "Kate");
         servers = FacebookServers.start(graph);
-        calls.clear();
 
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         await("the automatic sync", () -> Settings.autosyncCountGet(app()) == 1 && !FacetonesSyncService.isRunning());
         assertEquals("Kate;Harris;Lynn;;", info("100011"));
-        assertFalse(called("onDone"));
-        assertFalse(called("onSyncFinished"));
+        assertNull(FacebookRun.resultDialog());
     }
 
     @Test
@@ -157,8 +155,6 @@ public class FacebookSyncTest {
         // Opening the app signs in again.
         nm.cancelAll();
         FacebookRun.newProcess();
-        Settings.setFacebookExplanationShown(app(), true);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MatcherActivity main = Robolectric.buildActivity(MatcherActivity.class).setup().get();
         await("the sign-in", () -> session.getString("access_token", null) != null && !Settings.getFacebookExpired(app()));
         await("the sync", () -> FacebookRun.resultDialog() != null && !FacetonesSyncService.isRunning());
@@ -182,22 +178,25 @@ public class FacebookSyncTest {
     @Test
     public void aSyncCutOffByTheNetworkResumesFromTheFailedFriends() throws Exception {
         servers.networkDownAt("fql.query", 3);
-        manualSync("onConnectionError");
+        MatcherActivity main = Robolectric.buildActivity(MatcherActivity.class).setup().get();
+        await("the network error", () -> app().getString(R.string.network_unavailable).equals(FacebookRun.dialogText())
+                && !FacetonesSyncService.isRunning());
         assertFalse(dir("100011").exists());
 
+        ShadowDialog.getLatestDialog().dismiss();
         servers.networkUp();
         int asked = rowQueries().size();
-        manualSync("onDone[2]");
+        shadowOf(main).clickMenuItem(R.id.refresh);
+        awaitResult();
         assertEquals("[(100011,100012)]", rowQueries().subList(asked, rowQueries().size()).toString());
         assertEquals("Karen;Harris;Lynn;;", info("100011"));
     }
 
     @Test
     public void aCallWithAFriendNeverSyncedLoadsTenPhotos() throws Exception {
-        manualSync("onDone[2]");
+        manualSync();
         await("album photos", () -> pictures("100001") == 3);
         assertFalse(SyncedFriendDb.getInstance(app()).isSynched("100001"));
-        Settings.setInitAnaliticsSent(app(), true); // as the main screen records after the first sync
 
         // What the call handler does after a call with a matched friend not yet synced.
         com.mivilor.client.facetones.facebook.FacebookHandler.refreshFriendsPictures(app(), "+1 555 0101");

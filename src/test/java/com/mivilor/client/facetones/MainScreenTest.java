@@ -317,6 +317,8 @@ public class MainScreenTest {
         old.versionName = "1.4.2";
         shadowOf(app().getPackageManager()).installPackage(old);
         MatcherActivity screen = laterStart().get();
+        // this app's own package prefix: no other call handler
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         click(shown(R.string.upgrade_message), R.string.pos_button);
         AlertDialog noMarket = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.no_market_message, app().getString(R.string.app_name)),
@@ -335,5 +337,18 @@ public class MainScreenTest {
         click(shown(R.string.upgrade_message), R.string.pos_button);
         assertEquals(link, shadowOf(screen).getNextStartedActivity().getData());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void anotherCallHandlerInstalledStopsTheAppWithItsDialog() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.inc.videotonesfn";
+        other.versionName = "3.0.0";
+        shadowOf(app().getPackageManager()).installPackage(other);
+        laterStart();
+        AlertDialog stop = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(stop.isShowing());
+        assertEquals(app().getString(R.string.multi_player_error_title), shadowOf(stop).getTitle().toString());
+        await("sync end", () -> !FacetonesSyncService.isRunning());
     }
 }

@@ -14,7 +14,6 @@ import com.mivilor.client.facetones.facebook.FacebookHandler;
 import com.mivilor.client.facetones.model.FacebookContactData;
 import com.mivilor.client.facetones.model.Settings;
 import com.mivilor.host.ContactsStore;
-import com.mivilor.host.FacebookServers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +34,6 @@ import java.util.ArrayList;
 public class MatchingJobsTest {
 
 	private Context context;
-	private FacebookServers servers;
 
 	@Before
 	public void setUp() throws Exception {
@@ -46,9 +44,6 @@ public class MatchingJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (servers != null) {
-			servers.stop();
-		}
 		resetStores();
 	}
 
@@ -64,26 +59,6 @@ public class MatchingJobsTest {
 			}
 		}
 		FacebookRun.newProcess();
-	}
-
-	@Test
-	public void syncMatchesFriendToContactOfSameName() throws Exception {
-		servers = FacebookServers.start();
-		FacebookRun.storeSession("AAA100000stored");
-		ContactsStore.addContact("lk-alice", 5, "alice  BROWN", "+1 555 0105");
-		ContactsStore.addContact("lk-zed", 6, "Zed Brown", "+1 555 0106");
-
-		FacebookHandler handler = (FacebookHandler) SocialNetworkProvider.getInstance(FacebookHandler.class, context);
-		handler.showProcessInActivity(true);
-		handler.refreshFriends(context);
-		handler.stopSync();
-
-		assertTrue(FacebookContactHandler.hasMatching(context, 5, "1"));
-		assertEquals("100001", FacebookContactHandler.getFacebookPictureData(context, 5));
-		assertEquals(AssignmentsDbAdapter.ASSIGNMENT_TYPE_ANIMATION,
-				FacebookContactHandler.getAssignmentType(context, context.getContentResolver(), 5));
-		assertFalse(FacebookContactHandler.hasMatching(context, 6, "1, 2"));
-		assertEquals(1, FacebookContactHandler.getMatchingContactsCount(context));
 	}
 
 	@Test

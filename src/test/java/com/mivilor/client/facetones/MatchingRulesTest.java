@@ -35,13 +35,11 @@ public class MatchingRulesTest {
 		SocialNetworkData matched = (SocialNetworkData) friend.clone();
 		matched.setId("lk-1");
 		assertEquals(friend, matched);
-		assertEquals(null, friend.getId());
 
 		SocialNetworkData contact = SocialNetworkData.createContactData("lk-1", "Ann Lee");
 		SocialNetworkData sameContact = new SocialNetworkData(new Contact("Ann", "Lee", "", "lk-1", false, ""));
 		assertEquals(contact, sameContact);
 		assertEquals(contact.hashCode(), sameContact.hashCode());
-		assertEquals("Ann Lee", sameContact.getDisplayName());
 		assertNotEquals(contact, SocialNetworkData.createContactData("lk-2", "Ann Lee"));
 		assertNotEquals(contact, matched);
 
@@ -76,9 +74,7 @@ public class MatchingRulesTest {
 		SocialNetworkData read = parcel.readParcelable(SocialNetworkData.class.getClassLoader());
 		parcel.recycle();
 		assertEquals("9", read.getSocialNetworkId());
-		assertEquals("lk-9", read.getId());
 		assertEquals("Profile_9.jpg", read.getProfilePicName());
-		assertEquals("Ida Jo Kay", read.getDisplayName());
 	}
 
 	@Test

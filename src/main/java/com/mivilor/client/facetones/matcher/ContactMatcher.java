@@ -22,11 +22,6 @@ public class ContactMatcher {
 	 */
 	private static final String SOUNDEX_DIGITS = "0123012-02245501262301-202";
 
-	/**
-	 * Codes of tokens without a latin letter start here, above every Soundex code.
-	 */
-	private static final int OTHER_SCRIPT_CODE_BASE = 100000;
-
 	public static void tokenizeContact(Contact contact) {
 		contact.nameTokens = tokenize(contact.name, contact.middlename, contact.surname);
 	}
@@ -100,8 +95,8 @@ public class ContactMatcher {
 
 	/**
 	 * The Soundex code of a token as a number: the first letter (a = 1 .. z = 26) times 1000 plus
-	 * the three digits, so "robert" (R163) gives 18163. A token starting with a letter of another
-	 * script gets a code of its own spelling. An empty token gives 0.
+	 * the three digits, so "robert" (R163) gives 18163. An empty token, or one starting with a
+	 * letter of another script, gives 0 (no code).
 	 */
 	static int soundex(String token) {
 		if (token == null || token.length() == 0) {
@@ -109,7 +104,7 @@ public class ContactMatcher {
 		}
 		char first = token.charAt(0);
 		if (first < 'a' || first > 'z') {
-			return OTHER_SCRIPT_CODE_BASE + (token.hashCode() & 0x3fffffff);
+			return 0;
 		}
 		int code = (first - 'a' + 1) * 1000;
 		int digits = 0;
