@@ -157,7 +157,7 @@ public class FacebookSyncTest {
         FacebookRun.newProcess();
         MatcherActivity main = Robolectric.buildActivity(MatcherActivity.class).setup().get();
         await("the sign-in", () -> session.getString("access_token", null) != null && !Settings.getFacebookExpired(app()));
-        await("the sync", () -> FacebookRun.resultDialog() != null && !FacetonesSyncService.isRunning());
+        awaitResult();
         FacebookRun.resultDialog().dismiss();
 
         // The session ends on Facebook while the app is open: Refresh fetches again, which signs
