@@ -259,6 +259,9 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
 		
 		if (fbID != null) {
 			String[] names = getTextualInfo(fbID);
+			// No info file, or an empty one: no data, as for a null id.
+			if (names == null)
+				return null;
 			friendData = FacebookContactData.createSocialNetworkData(
 					fbID,													
 					names[SocialNetworkProvider.INDEX_FIRST_NAME],

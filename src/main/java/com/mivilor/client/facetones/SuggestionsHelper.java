@@ -210,7 +210,7 @@ public class SuggestionsHelper {
 	    		Log.log("ERROR", e);
 	    	}
 	    	finally {
-	    		if (contactDBCursor != null && contactDBCursor.isLast()){
+	    		if (contactDBCursor != null && contactDBCursor.isAfterLast()){
 	    			contactDBCursor.close();
 	    			contactDBCursor = null;
 	    		}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.app.Dialog;
 
 import com.mivilor.client.facetones.model.Settings;
+import com.mivilor.client.facetones.util.Utils;
 import com.mivilor.host.ContactsStore;
 import com.mivilor.host.FacebookServers;
 
@@ -124,6 +125,16 @@ public class FacebookSyncTest {
         assertEquals("100008", FacebookContactHandler.getBindData(app(), "lookup-henri").getSocialNetworkId());
         assertNull(FacebookContactHandler.getBindData(app(), "lookup-jack"));
         assertEquals("100010", SocialNetworkProvider.getSuggestionsFromDb(app(), "lookup-jack").get(0).getSocialNetworkId());
+    }
+
+    @Test
+    public void aPhotoIsSavedWithinTheSizeAskedAndAPageThatIsNoPhotoIsNot() throws Exception {
+        File photo = new File(app().getFilesDir(), "100001_1_n.jpg");
+        assertTrue(Utils.downloadPicture(photo, FacebookServers.GRAPH + "photos/100001_1_n.jpg", 32, 24));
+        assertEquals(24, BitmapFactory.decodeFile(photo.getPath()).getWidth());
+        File page = new File(app().getFilesDir(), "me.jpg");
+        assertFalse(Utils.downloadPicture(page, FacebookServers.GRAPH + "me?access_token=AAA100000stored", 32, 24));
+        assertFalse(page.exists());
     }
 
     @Test

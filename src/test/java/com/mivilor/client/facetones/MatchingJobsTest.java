@@ -77,6 +77,8 @@ public class MatchingJobsTest {
 		assertEquals("100002", listed.getSocialNetworkId());
 		assertEquals("Profile_b.jpg", listed.getProfilePicName());
 		assertNull(FacebookContactHandler.getBindData(context, "lk-none"));
+		// the friend's folder holds no info file yet
+		assertNull(SocialNetworkProvider.getInstance(FacebookHandler.class, context).getFriendData("100002"));
 
 		ContactHandler.Contact caller = new ContactHandler().getContact(context, "5550107");
 		assertTrue(caller.hasMatching());
@@ -110,20 +112,31 @@ public class MatchingJobsTest {
 		ContactsStore.addContact("lk-jon", 10, "Jon Smyth", "5550110");
 		ContactsStore.addContact("lk-mary", 11, "Mary Brown", "5550111");
 		ContactsStore.addContact("lk-maryj", 12, "Mary Jonas", "5550112");
+		ContactsStore.addContact("lk-ann", 13, "Ann Lee", "5550113");
 		store(FacebookContactData.createSocialNetworkData("200003", "Peter", "Pan", ""), "lk-maryj", "2");
+		// as a sync loads the contacts when it starts, then stores the friends matched by name
+		SuggestionsHelper.getInstance().loadContactList(context);
+		store(FacebookContactData.createSocialNetworkData("200004", "Ann", "Lee", ""), "lk-ann", "1");
 		ArrayList<SocialNetworkData> friends = new ArrayList<SocialNetworkData>();
 		friends.add(FacebookContactData.createSocialNetworkData("200001", "John", "Smith", ""));
 		friends.add(FacebookContactData.createSocialNetworkData("200002", "Mary", "Jones", ""));
 		friends.add(FacebookContactData.createSocialNetworkData("200003", "Peter", "Pan", ""));
 
+		final boolean[] finished = {false};
 		SuggestionsHelper.getInstance().scanSuggestions(context, friends, (SocialNetworkListener) Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class<?>[] {SocialNetworkListener.class}, (proxy, method, args) -> null));
+				getClass().getClassLoader(), new Class<?>[] {SocialNetworkListener.class}, (proxy, method, args) -> {
+					if (method.getName().equals("onMatchingData")) {
+						finished[0] = (Boolean) args[0];
+					}
+					return null;
+				}));
 
 		assertTrue(FacebookContactHandler.hasMatching(context, 10, "1"));
 		assertEquals("200001", FacebookContactHandler.getFacebookPictureData(context, 10));
 		assertEquals("[200002]", suggestedFriends("lk-mary").toString());
 		assertEquals("[]", suggestedFriends("lk-maryj").toString());
 		assertEquals("200003", FacebookContactHandler.getFacebookPictureData(context, 12));
+		assertTrue(finished[0]);
 	}
 
 	@Test

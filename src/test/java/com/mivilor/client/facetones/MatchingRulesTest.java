@@ -10,6 +10,7 @@ import android.os.Parcel;
 import com.mivilor.client.facetones.matcher.Contact;
 import com.mivilor.client.facetones.matcher.ContactMatcher;
 import com.mivilor.client.facetones.model.FacebookContactData;
+import com.mivilor.client.facetones.util.Utils;
 import com.mivilor.host.ContactsStore;
 
 import org.junit.Test;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -75,6 +78,24 @@ public class MatchingRulesTest {
 		parcel.recycle();
 		assertEquals("9", read.getSocialNetworkId());
 		assertEquals("Profile_9.jpg", read.getProfilePicName());
+	}
+
+	@Test
+	public void friendsWithoutAlbumJoinWithOneDelimiterBetween() {
+		FacebookContactData withAlbum = FacebookContactData.createSocialNetworkData("3", "Cy", "Doe", "");
+		withAlbum.setProfileAlbumId("3_a1");
+		ArrayList<FacebookContactData> friends = new ArrayList<FacebookContactData>(Arrays.asList(
+				FacebookContactData.createSocialNetworkData("1", "Ann", "Lee", ""),
+				FacebookContactData.createSocialNetworkData("2", "Bo", "Kay", ""), withAlbum));
+		assertEquals("1,2", FacebookContactData.getStringsWithDelim(friends, FacebookContactData.INDEX_FACEBOOK_ID, ","));
+	}
+
+	@Test
+	public void listsAreDumpedIntoTheAppsOwnFiles() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Utils.saveListsToSDCard(context, new ArrayList<Contact>(Arrays.asList(new Contact("Ann", "Lee", "Jo", "lk-1", false, ""))), null);
+		assertEquals(Arrays.asList("Ann,Jo,Lee"),
+				Files.readAllLines(new File(context.getFilesDir(), "facetonesDump/contacts.csv").toPath()));
 	}
 
 	@Test

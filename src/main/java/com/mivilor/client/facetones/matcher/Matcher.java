@@ -80,8 +80,9 @@ public class Matcher {
                 
         // calculate values
         for(Contact user : contactsList) {
+			// Counted even when already matched, so the count reaches progressSize.
+			updateProgressListeners(ctx, progressCounter++, progressSize, moduleHandler, listener);
 			if (!SuggestionsHelper.hasMatchingByDbID(ctx, user.id)) {
-				updateProgressListeners(ctx, progressCounter++, progressSize, moduleHandler, listener);
 			
 				if (stopScan) 
 					return false;

@@ -53,10 +53,10 @@ public class FacebookContactData extends SocialNetworkData {
         for (int i = 0; i < list.size(); i++) {
             FacebookContactData data = list.get(i);
             if(data.getProfileAlbumId() == null || data.getProfileAlbumId().equals(EMPTY_STRING)) {
-                buf.append((ind == INDEX_PROFILE_ALBUM_ID)?data.profile_album_id:data.sn_id);
-                if (i + 1 < list.size()) {
+                if (buf.length() > 0) {
                     buf.append(delim);
                 }
+                buf.append((ind == INDEX_PROFILE_ALBUM_ID)?data.profile_album_id:data.sn_id);
             }
         }
         return buf.toString();

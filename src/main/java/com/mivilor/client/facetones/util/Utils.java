@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import com.mivilor.client.facetones.SocialNetworkData;
 import com.mivilor.client.facetones.matcher.Contact;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -104,10 +104,18 @@ public class Utils {
 				}
 
 				final BitmapFactory.Options options = new BitmapFactory.Options();
-				// Sample size is set before any decode, so it comes from the default outWidth and
-				// outHeight values of a fresh Options object, not from the image.
+				// The bounds are decoded first and the stream is then reset, so the sample size
+				// comes from the image's own width and height.
+				is = new BufferedInputStream(is);
+				is.mark(Integer.MAX_VALUE);
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeStream(is, null, options);
+				is.reset();
+				options.inJustDecodeBounds = false;
 				options.inSampleSize = Math.max(options.outWidth/maxWidth, options.outHeight/maxHeight);
 				Bitmap img = BitmapFactory.decodeStream(is, null, options);
+				// Content that is no image, such as an error page, writes nothing.
+				ret = img != null;
 				if(img!=null && fos == null){
 					fos = new FileOutputStream(target);
 					ret = img.compress(Bitmap.CompressFormat.JPEG, 75, fos);
@@ -360,11 +368,11 @@ public class Utils {
 		}
 	}
 
-	public static void saveListsToSDCard(ArrayList<Contact> contactsList,ArrayList<SocialNetworkData> fbList) {
+	public static void saveListsToSDCard(Context context, ArrayList<Contact> contactsList,ArrayList<SocialNetworkData> fbList) {
 		try {
-			// Each call overwrites both files in this folder; a null list leaves its file
-			// untouched.
-			File rootPath = new File(Environment.getExternalStorageDirectory(), "facetonesDump");
+			// Each call overwrites both files in this folder of the app's own storage; a null
+			// list leaves its file untouched.
+			File rootPath = new File(context.getFilesDir(), "facetonesDump");
 			if(!rootPath.exists()){
 				rootPath.mkdirs();
 			}
@@ -372,21 +380,27 @@ public class Utils {
 				
 				File fbFile = new File(rootPath,"facebook.csv");
 				FileWriter writer = new FileWriter(fbFile);
-				for(SocialNetworkData fbdata:fbList){
-					// Fields are joined with bare commas and not quoted.
-					writer.append(fbdata.getFirstName()+","+fbdata.getMiddleName()+","+fbdata.getLastName()+"\n");
+				try {
+					for(SocialNetworkData fbdata:fbList){
+						// Fields are joined with bare commas and not quoted.
+						writer.append(fbdata.getFirstName()+","+fbdata.getMiddleName()+","+fbdata.getLastName()+"\n");
+					}
+					writer.flush();
+				} finally {
+					writer.close();
 				}
-				writer.flush();
-				writer.close();
 			}
 			if(contactsList!=null){
 				File contactsFile = new File(rootPath,"contacts.csv");
 				FileWriter writer = new FileWriter(contactsFile);
-				for(Contact contact:contactsList){
-					writer.append(contact.name+","+contact.middlename+","+contact.surname+"\n");
+				try {
+					for(Contact contact:contactsList){
+						writer.append(contact.name+","+contact.middlename+","+contact.surname+"\n");
+					}
+					writer.flush();
+				} finally {
+					writer.close();
 				}
-				writer.flush();
-				writer.close();
 			}
 		} catch(IOException ioe) {
 			com.mivilor.shared.Log.log("DEBUG",ioe.getMessage());
