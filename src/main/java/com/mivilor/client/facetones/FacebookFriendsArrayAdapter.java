@@ -204,7 +204,7 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
         {
             // The "show all" entry is recognised only by its first name equalling the localized
             // show_all string.
-            if(first_name.compareTo(_context.getString(R.string.show_all)) == 0)
+            if(_context.getString(R.string.show_all).equals(first_name))
                 facebookImg = showAll;
             else
                 facebookImg = defaultImg;
@@ -309,8 +309,8 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
                 ArrayList<SocialNetworkData> newItems = new ArrayList<SocialNetworkData>();
                 for (int i = 0; i <= staticItems.size() - 1; i++) {
                     SocialNetworkData item = staticItems.get(i);                    
-                    if (stringCompare(item.getFirstName(), prefixString) || stringCompare(item.getLastName(), prefixString) || stringCompare(item.getMiddleName(), prefixString)
-                            || item.getFirstName().compareTo(_context.getString(R.string.show_all)) == 0) {
+                    if (item != null && (stringCompare(item.getFirstName(), prefixString) || stringCompare(item.getLastName(), prefixString) || stringCompare(item.getMiddleName(), prefixString)
+                            || _context.getString(R.string.show_all).equals(item.getFirstName()))) {
                         newItems.add(item);
                     }
                 }
@@ -319,11 +319,11 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
                 if(results.count > 0) {isEmpty = false;}
                 else {isEmpty = true; }
             } else {
-                // A null or empty prefix restores the full, unfiltered list.
+                // A null or empty prefix restores the full, unfiltered list, which publishResults
+                // puts in place on the UI thread.
                 synchronized (lock) {
-                    items = staticItems;
-                    results.values = items;
-                    results.count = items.size();
+                    results.values = staticItems;
+                    results.count = staticItems.size();
                 }
             }
             return results;

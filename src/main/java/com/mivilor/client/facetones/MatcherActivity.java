@@ -915,6 +915,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 			public void run() {
 				facebookList = new FacebookFriendsArrayAdapter(_context, 0,
 						allFacebookFriends);
+				bottomListView.setAdapter(facebookList);
 				facebookList.notifyDataSetChanged();
 			}
 		});
@@ -2248,6 +2249,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 			public void run() {
 				facebookList = new FacebookFriendsArrayAdapter(activityInstance,
 						0, facebookFriends);
+				bottomListView.setAdapter(facebookList);
 				facebookList.notifyDataSetChanged();
 			}
 		});
@@ -2293,6 +2295,8 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 			public void run() {
 				MatcherActivity.this.facebookList = new FacebookFriendsArrayAdapter(
 						activityInstance, 0, MatcherActivity.this.facebookFriends);
+				MatcherActivity.this.bottomListView
+						.setAdapter(MatcherActivity.this.facebookList);
 				MatcherActivity.this.facebookList.notifyDataSetChanged();
 			}
 		});
@@ -2338,10 +2342,6 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 				SocialNetworkData snFriendData = (SocialNetworkData) facebookList
 						.getItem(this.position);
 				if (snFriendData != null) {
-					// The clone is what gets the contact id and is written to the database. The
-					// entry shown in the friends list stays unchanged.
-					this.snFriendForContact = (SocialNetworkData) snFriendData
-							.clone();
 					// Reference comparison with the single showAllData instance. The "show all"
 					// row is a sentinel, not a real friend.
 					if (snFriendData == showAllData) {
@@ -2357,6 +2357,10 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 							}
 						});
 					} else {
+						// The clone is what gets the contact id and is written to the database.
+						// The entry shown in the friends list stays unchanged.
+						this.snFriendForContact = (SocialNetworkData) snFriendData
+								.clone();
 						if (suggList != null && snFriendData != null) {
 							suggList.remove(snFriendData);
 						}
@@ -2385,6 +2389,10 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			// Nothing to store for the "show all" row or when no friend was picked.
+			if (this.snFriendForContact == null) {
+				return null;
+			}
 			ArrayList<SocialNetworkData> matchedData = new ArrayList<SocialNetworkData>();
 			matchedData.add(this.snFriendForContact);
 
@@ -2731,21 +2739,22 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 
 		@Override
 		protected void onPostExecute(final Object unused) {
-			com.mivilor.shared.Log.log("DEBUG", "+++migrate checkSubscription");
-			// Startup continues here or, if a subscription activity was started, from
-			// onActivityResult.
-			if (!runSubscriptionProcess()) {
-				initialization();
-			}
-
-			// Created after initialization(), before any list row is bound.
-			inProgressDataList = new HashMap<String, SocialNetworkData>();
-
 			File dbFile = getDatabasePath("facetones.db");
 			// Migration is skipped only when the database file exists and no migration was left
 			// half-finished. A missing file also goes through migration.
-			if (dbFile.exists()
-					&& (!Settings.getMigrateStarted(_context) || Settings.getMigrateFinished(_context))) {
+			boolean migrated = dbFile.exists()
+					&& (!Settings.getMigrateStarted(_context) || Settings.getMigrateFinished(_context));
+			com.mivilor.shared.Log.log("DEBUG", "+++migrate checkSubscription");
+			// Startup continues here or, if a subscription activity was started, from
+			// onActivityResult. A database to migrate continues it from UpgradeProgressTask.
+			if (migrated && !runSubscriptionProcess()) {
+				initialization();
+			}
+
+			// Created before any list row is bound.
+			inProgressDataList = new HashMap<String, SocialNetworkData>();
+
+			if (migrated) {
 				// Database does not need to be migrated, proceed normally
 				completeInitialization();
 			} else {
@@ -2780,6 +2789,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 		protected void onPostExecute(final Object unused) {
 			com.mivilor.shared.Log.log("DEBUG", "+++migrate checkSubscription");
 			checkSubscription();
+			completeInitialization();
 		}
 	}
 

@@ -425,7 +425,7 @@ public class SuggestionActivity extends Activity implements Observer {
 
 	protected void setDefaultContactImage() {
 		if (nextContact != null && nextContact.getProfilePicName() != null
-				&& nextContact.getProfilePicName() != "") {
+				&& !nextContact.getProfilePicName().equals("")) {
 			this.friendIcon.setImageBitmap(FacebookFriendsArrayAdapter.getFacebookBitmap(
 					nextContact, 1));
 			enableButton(unmatchButton, true);
@@ -670,6 +670,8 @@ public class SuggestionActivity extends Activity implements Observer {
 	}
 
 	private void removeContactMatching(SocialNetworkData contactData) {
+		if (snHandler == null)
+			snHandler = SocialNetworkProvider.getInstance(FacebookHandler.class, activityInstance);
 		if (contactData != null && snHandler != null) {
 			final String facebookId = contactData.getSocialNetworkId();
 			// update contact to provider local DB

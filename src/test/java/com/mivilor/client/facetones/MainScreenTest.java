@@ -31,12 +31,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
+import com.mivilor.client.facetones.facebook.FacebookHandler;
+import com.mivilor.client.facetones.model.FacebookContactData;
 import com.mivilor.client.facetones.model.Settings;
 import com.mivilor.host.ContactsStore;
 import com.mivilor.host.FacebookServers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -132,7 +136,16 @@ public class MainScreenTest {
         assertEquals(screen.getString(R.string.show_all), ((SocialNetworkData) gallery.getItemAtPosition(last)).getFirstName());
         assertEquals(View.GONE, search.getVisibility());
         tap(gallery, last);
+        // The row only opens the list: no pictures are fetched for it.
+        for (int i = 0; i < 500 && screen.isFinishDownloadingPhotos; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertNull(shadowOf(app()).peekNextStartedService());
         await("all friends", () -> gallery.getCount() == 12 && search.getVisibility() == View.VISIBLE);
+        // A sync reloads the friends meanwhile: the search still filters the list shown.
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        syncResult();
         search.setText("Leo");
         await("filter", () -> gallery.getCount() == 1);
         idle();
@@ -199,6 +212,12 @@ public class MainScreenTest {
         assertTrue(suggestions.isFinishing());
         await("match", () -> match("lk-henri") != null);
         assertEquals("100008", match("lk-henri").getSocialNetworkId());
+
+        // Opened again, the screen shows the pick, and Unmatch removes the stored match.
+        View unmatch = Robolectric.buildActivity(SuggestionActivity.class, start).setup().get().findViewById(R.id.unmatch_button);
+        await("unmatch", unmatch::isEnabled);
+        unmatch.performClick();
+        assertNull(match("lk-henri"));
     }
 
     @Test
@@ -244,6 +263,33 @@ public class MainScreenTest {
         intro = Robolectric.buildActivity(IntroDialog.class).setup().get();
         intro.findViewById(R.id.intro_button).performClick();
         assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void aStartThatMovesTheOldDataSetsTheScreenUpOnceAfterIt() throws Exception {
+        ContactsStore.addContact("lk-emma", 5, "Emma Moore", "+1 555 0105");
+        ContactsStore.addData(5, FacebookHandler.CONTENT_ITEM_TYPE, "100005", "2", "Profile_e.jpg");
+        MatcherActivity screen = laterStart().get(); // facetones.db is missing: the start moves the data
+        syncResult();
+        assertEquals("100005", match("lk-emma").getSocialNetworkId());
+        int syncsShown = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView text = (TextView) d.findViewById(R.id.progress_text);
+            if (text != null && text.getText().toString().equals(screen.getString(R.string.process_wait))) syncsShown++;
+        }
+        assertEquals(1, syncsShown);
+    }
+
+    @Test
+    public void friendsFilterPassesOverFriendsWithoutAFirstName() throws Exception {
+        ArrayList<SocialNetworkData> friends = new ArrayList<SocialNetworkData>();
+        friends.add(FacebookContactData.createSocialNetworkData("100001", "Alice", "Brown", ""));
+        friends.add(FacebookContactData.createSocialNetworkData("100002", null, "Miller", ""));
+        friends.add(null);
+        FacebookFriendsArrayAdapter list = new FacebookFriendsArrayAdapter(app(), 0, friends);
+        list.getFilter().filter("mil");
+        await("filter", () -> list.getCount() == 1);
+        assertEquals("100002", list.getItem(0).getSocialNetworkId());
     }
 
     @Test
