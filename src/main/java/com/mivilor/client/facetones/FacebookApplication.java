@@ -92,9 +92,9 @@ public class FacebookApplication extends Application
             @Override
             public void uncaughtException(Thread t, Throwable ex) {
                 // Any failure while writing the report is swallowed so the original exception
-                // still reaches the previous handler.
+                // still reaches the previous handler; what was written is still closed into the file.
+                OutputStreamWriter out = null;
                 try {
-                    OutputStreamWriter out;
                     // Temp file names start with CRASH_PREFIX, which is what getCrashFiles filters
                     // on. Each crash gets a new file.
                     out = new OutputStreamWriter(new FileOutputStream(File.createTempFile(
@@ -119,6 +119,13 @@ public class FacebookApplication extends Application
                     out.close();
                     android.util.Log.e("", strError);
                 } catch (Exception ignored) {
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                 }
                 defaultHandler.uncaughtException(t, ex);
             }

@@ -105,7 +105,8 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
         }
         else
         {
-            // A failure while binding one row is logged, so the rest of the list still renders.
+            // A failure while binding one row is logged and the row emptied, so the rest of the
+            // list still renders and the row shows no other friend.
             try
             {
                 SocialNetworkData contact = items.get(position);
@@ -114,6 +115,9 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
             catch (Exception e)
             {
                 Log.log("ERROR","^^^^" + e.getMessage() + " instance "  + this.toString());
+                cache.firstNameView.setText("");
+                cache.lastNameView.setText("");
+                cache.facebookImgView.setImageBitmap(facebookProfileDefault);
             }
         }
     
@@ -157,19 +161,26 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
 
     private void setUpFacebookView(Context context, View v, HashMap<String, Bitmap> bmpCache, Bitmap defaultImg, SocialNetworkProvider.SocialNetworkItemCache cache, SocialNetworkData contact)
     {
-        // Set First and last name
+        // Set First and last name. A null name empties the text view, so a recycled row does
+        // not keep the previous friend's name.
         String first_name = contact.getFirstName();
-        // A null name leaves the text view as it was, so a recycled row keeps the previous
-        // friend's name.
         if(first_name != null)
         {
             cache.firstNameView.setText(first_name);        
+        }
+        else
+        {
+            cache.firstNameView.setText("");
         }
         
         String last_name = contact.getLastName();
         if(last_name != null)
         {
             cache.lastNameView.setText(last_name);
+        }
+        else
+        {
+            cache.lastNameView.setText("");
         }
         
         //Check photo in cache first then load it

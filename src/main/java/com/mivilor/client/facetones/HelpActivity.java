@@ -91,7 +91,7 @@ public class HelpActivity extends Activity {
 		String[] aEmailList = { email };
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, aEmailList);
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.help_mail_subject, buildNumber));
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		StringBuilder sb = new StringBuilder();
 		// collect device build information for the support mail body
 		Class<?>[] classes = { Build.class, Build.VERSION.class };

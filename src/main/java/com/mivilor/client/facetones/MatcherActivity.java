@@ -1018,6 +1018,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 						stopProgress();
 						refreshFriends();
 					} else {
+						removeDialog(DIALOG_ERROR);
 						showDialog(DIALOG_ERROR);
 					}
 				}
@@ -1114,6 +1115,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 			this.handler.post(new Runnable() {
 				@Override
 				public void run() {
+					MatcherActivity.this.removeDialog(DIALOG_MESSAGE);
 					MatcherActivity.this.showDialog(DIALOG_MESSAGE);
 				}
 			});
@@ -1659,8 +1661,9 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 					// reading it failed. A file that cannot be read is dropped without being sent.
 					for (File f : MatcherActivity.this.crashHandler
 							.getCrashFiles()) {
+						InputStreamReader reader = null;
 						try {
-							InputStreamReader reader = new InputStreamReader(
+							reader = new InputStreamReader(
 									new FileInputStream(f),
 									MatcherActivity.this.crashHandler
 											.getCrashEncoding());
@@ -1668,16 +1671,22 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 							while ((read = reader.read(buf)) != -1) {
 								sb.append(buf, 0, read);
 							}
-							reader.close();
 						} catch (IOException ioe) {
 							com.mivilor.shared.Log.log("DEBUG", ioe.getMessage());
+						} finally {
+							if (reader != null) {
+								try {
+									reader.close();
+								} catch (IOException ioe) {
+								}
+							}
 						}
 						f.delete();
 					}
 					sb.append(MatcherActivity.this.crashHandler
 							.getDevicePhoneNumber());
 					out.putExtra(Intent.EXTRA_TEXT, sb.toString());
-					out.setType("plain/text");
+					out.setType("text/plain");
 					startActivity(Intent.createChooser(out, "Choose"));
 				}
 			};
@@ -2493,9 +2502,9 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 
 	private SocialNetworkData getFriendById(String id) {
 		SocialNetworkData data = null;
-		// Only friends in the list currently shown are searched. Null means no friend there has
+		// All friends are searched, not only the list currently shown. Null means no friend has
 		// this id.
-		for (Iterator<SocialNetworkData> iterator = facebookFriends.iterator(); iterator
+		for (Iterator<SocialNetworkData> iterator = allFacebookFriends.iterator(); iterator
 				.hasNext();) {
 			data = iterator.next();
 			if (data != null && data.getSocialNetworkId() != null) {
