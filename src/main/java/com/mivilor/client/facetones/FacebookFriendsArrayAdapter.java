@@ -105,7 +105,8 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
         }
         else
         {
-            // A failure while binding one row is logged, so the rest of the list still renders.
+            // A failure while binding one row is logged and the row emptied, so the rest of the
+            // list still renders and the row shows no other friend.
             try
             {
                 SocialNetworkData contact = items.get(position);
@@ -114,6 +115,9 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
             catch (Exception e)
             {
                 Log.log("ERROR","^^^^" + e.getMessage() + " instance "  + this.toString());
+                cache.firstNameView.setText("");
+                cache.lastNameView.setText("");
+                cache.facebookImgView.setImageBitmap(facebookProfileDefault);
             }
         }
     
@@ -157,19 +161,26 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
 
     private void setUpFacebookView(Context context, View v, HashMap<String, Bitmap> bmpCache, Bitmap defaultImg, SocialNetworkProvider.SocialNetworkItemCache cache, SocialNetworkData contact)
     {
-        // Set First and last name
+        // Set First and last name. A null name empties the text view, so a recycled row does
+        // not keep the previous friend's name.
         String first_name = contact.getFirstName();
-        // A null name leaves the text view as it was, so a recycled row keeps the previous
-        // friend's name.
         if(first_name != null)
         {
             cache.firstNameView.setText(first_name);        
+        }
+        else
+        {
+            cache.firstNameView.setText("");
         }
         
         String last_name = contact.getLastName();
         if(last_name != null)
         {
             cache.lastNameView.setText(last_name);
+        }
+        else
+        {
+            cache.lastNameView.setText("");
         }
         
         //Check photo in cache first then load it
@@ -204,7 +215,7 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
         {
             // The "show all" entry is recognised only by its first name equalling the localized
             // show_all string.
-            if(first_name.compareTo(_context.getString(R.string.show_all)) == 0)
+            if(_context.getString(R.string.show_all).equals(first_name))
                 facebookImg = showAll;
             else
                 facebookImg = defaultImg;
@@ -309,8 +320,8 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
                 ArrayList<SocialNetworkData> newItems = new ArrayList<SocialNetworkData>();
                 for (int i = 0; i <= staticItems.size() - 1; i++) {
                     SocialNetworkData item = staticItems.get(i);                    
-                    if (stringCompare(item.getFirstName(), prefixString) || stringCompare(item.getLastName(), prefixString) || stringCompare(item.getMiddleName(), prefixString)
-                            || item.getFirstName().compareTo(_context.getString(R.string.show_all)) == 0) {
+                    if (item != null && (stringCompare(item.getFirstName(), prefixString) || stringCompare(item.getLastName(), prefixString) || stringCompare(item.getMiddleName(), prefixString)
+                            || _context.getString(R.string.show_all).equals(item.getFirstName()))) {
                         newItems.add(item);
                     }
                 }
@@ -319,11 +330,11 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
                 if(results.count > 0) {isEmpty = false;}
                 else {isEmpty = true; }
             } else {
-                // A null or empty prefix restores the full, unfiltered list.
+                // A null or empty prefix restores the full, unfiltered list, which publishResults
+                // puts in place on the UI thread.
                 synchronized (lock) {
-                    items = staticItems;
-                    results.values = items;
-                    results.count = items.size();
+                    results.values = staticItems;
+                    results.count = staticItems.size();
                 }
             }
             return results;

@@ -915,6 +915,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 			public void run() {
 				facebookList = new FacebookFriendsArrayAdapter(_context, 0,
 						allFacebookFriends);
+				bottomListView.setAdapter(facebookList);
 				facebookList.notifyDataSetChanged();
 			}
 		});
@@ -1017,6 +1018,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 						stopProgress();
 						refreshFriends();
 					} else {
+						removeDialog(DIALOG_ERROR);
 						showDialog(DIALOG_ERROR);
 					}
 				}
@@ -1113,6 +1115,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 			this.handler.post(new Runnable() {
 				@Override
 				public void run() {
+					MatcherActivity.this.removeDialog(DIALOG_MESSAGE);
 					MatcherActivity.this.showDialog(DIALOG_MESSAGE);
 				}
 			});
@@ -1658,8 +1661,9 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 					// reading it failed. A file that cannot be read is dropped without being sent.
 					for (File f : MatcherActivity.this.crashHandler
 							.getCrashFiles()) {
+						InputStreamReader reader = null;
 						try {
-							InputStreamReader reader = new InputStreamReader(
+							reader = new InputStreamReader(
 									new FileInputStream(f),
 									MatcherActivity.this.crashHandler
 											.getCrashEncoding());
@@ -1667,16 +1671,22 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 							while ((read = reader.read(buf)) != -1) {
 								sb.append(buf, 0, read);
 							}
-							reader.close();
 						} catch (IOException ioe) {
 							com.mivilor.shared.Log.log("DEBUG", ioe.getMessage());
+						} finally {
+							if (reader != null) {
+								try {
+									reader.close();
+								} catch (IOException ioe) {
+								}
+							}
 						}
 						f.delete();
 					}
 					sb.append(MatcherActivity.this.crashHandler
 							.getDevicePhoneNumber());
 					out.putExtra(Intent.EXTRA_TEXT, sb.toString());
-					out.setType("plain/text");
+					out.setType("text/plain");
 					startActivity(Intent.createChooser(out, "Choose"));
 				}
 			};
@@ -2248,6 +2258,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 			public void run() {
 				facebookList = new FacebookFriendsArrayAdapter(activityInstance,
 						0, facebookFriends);
+				bottomListView.setAdapter(facebookList);
 				facebookList.notifyDataSetChanged();
 			}
 		});
@@ -2293,6 +2304,8 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 			public void run() {
 				MatcherActivity.this.facebookList = new FacebookFriendsArrayAdapter(
 						activityInstance, 0, MatcherActivity.this.facebookFriends);
+				MatcherActivity.this.bottomListView
+						.setAdapter(MatcherActivity.this.facebookList);
 				MatcherActivity.this.facebookList.notifyDataSetChanged();
 			}
 		});
@@ -2338,10 +2351,6 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 				SocialNetworkData snFriendData = (SocialNetworkData) facebookList
 						.getItem(this.position);
 				if (snFriendData != null) {
-					// The clone is what gets the contact id and is written to the database. The
-					// entry shown in the friends list stays unchanged.
-					this.snFriendForContact = (SocialNetworkData) snFriendData
-							.clone();
 					// Reference comparison with the single showAllData instance. The "show all"
 					// row is a sentinel, not a real friend.
 					if (snFriendData == showAllData) {
@@ -2357,6 +2366,10 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 							}
 						});
 					} else {
+						// The clone is what gets the contact id and is written to the database.
+						// The entry shown in the friends list stays unchanged.
+						this.snFriendForContact = (SocialNetworkData) snFriendData
+								.clone();
 						if (suggList != null && snFriendData != null) {
 							suggList.remove(snFriendData);
 						}
@@ -2385,6 +2398,10 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			// Nothing to store for the "show all" row or when no friend was picked.
+			if (this.snFriendForContact == null) {
+				return null;
+			}
 			ArrayList<SocialNetworkData> matchedData = new ArrayList<SocialNetworkData>();
 			matchedData.add(this.snFriendForContact);
 
@@ -2485,9 +2502,9 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 
 	private SocialNetworkData getFriendById(String id) {
 		SocialNetworkData data = null;
-		// Only friends in the list currently shown are searched. Null means no friend there has
+		// All friends are searched, not only the list currently shown. Null means no friend has
 		// this id.
-		for (Iterator<SocialNetworkData> iterator = facebookFriends.iterator(); iterator
+		for (Iterator<SocialNetworkData> iterator = allFacebookFriends.iterator(); iterator
 				.hasNext();) {
 			data = iterator.next();
 			if (data != null && data.getSocialNetworkId() != null) {
@@ -2731,21 +2748,22 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 
 		@Override
 		protected void onPostExecute(final Object unused) {
-			com.mivilor.shared.Log.log("DEBUG", "+++migrate checkSubscription");
-			// Startup continues here or, if a subscription activity was started, from
-			// onActivityResult.
-			if (!runSubscriptionProcess()) {
-				initialization();
-			}
-
-			// Created after initialization(), before any list row is bound.
-			inProgressDataList = new HashMap<String, SocialNetworkData>();
-
 			File dbFile = getDatabasePath("facetones.db");
 			// Migration is skipped only when the database file exists and no migration was left
 			// half-finished. A missing file also goes through migration.
-			if (dbFile.exists()
-					&& (!Settings.getMigrateStarted(_context) || Settings.getMigrateFinished(_context))) {
+			boolean migrated = dbFile.exists()
+					&& (!Settings.getMigrateStarted(_context) || Settings.getMigrateFinished(_context));
+			com.mivilor.shared.Log.log("DEBUG", "+++migrate checkSubscription");
+			// Startup continues here or, if a subscription activity was started, from
+			// onActivityResult. A database to migrate continues it from UpgradeProgressTask.
+			if (migrated && !runSubscriptionProcess()) {
+				initialization();
+			}
+
+			// Created before any list row is bound.
+			inProgressDataList = new HashMap<String, SocialNetworkData>();
+
+			if (migrated) {
 				// Database does not need to be migrated, proceed normally
 				completeInitialization();
 			} else {
@@ -2780,6 +2798,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 		protected void onPostExecute(final Object unused) {
 			com.mivilor.shared.Log.log("DEBUG", "+++migrate checkSubscription");
 			checkSubscription();
+			completeInitialization();
 		}
 	}
 
