@@ -7,7 +7,8 @@
  * graph, password changeit); the hosts file beside this package points both names here.
  * Every answer is computed from the graph data file (stubs/host/graph.json: apps, the person at
  * the sign-in dialog, sessions, users with friends and albums of photos) and the request; photos
- * are JPEGs drawn from their size and colour. Unknown tokens get Facebook's error objects.
+ * are JPEGs drawn from their size and colour, or bytes no decoder reads for a photo the data marks
+ * "undecodable". Unknown tokens get Facebook's error objects.
  * A run may also take the network down from a given request on, to play a connection failure.
  */
 package com.mivilor.host;
@@ -361,6 +362,10 @@ public final class FacebookServers implements HttpHandler {
         }
         if (p == null) {
             send(ex, 404, "text/plain", "Not found".getBytes());
+            return;
+        }
+        if (p.optBoolean("undecodable")) {
+            send(ex, 200, "image/jpeg", "not a picture".getBytes());
             return;
         }
         int scale = file.endsWith("_q.jpg") ? 2 : 1;

@@ -43,10 +43,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 			syncTimeout = timeouts[1];
 		}
 		// The wall-clock due time is moved onto the elapsed-realtime clock. Example: last
-		// 1,000,000 + timeout 600,000 − now 1,300,000 + elapsed 50,000 = 350,000.
+		// 1,000,000 + timeout 600,000 − now 1,300,000 + elapsed 50,000 = 350,000. An overdue
+		// sync fires minSyncDelay from now.
 		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 
 				(  (lastSyncTyme + syncTimeout) < System.currentTimeMillis() ) ? 
-						(minSyncDelay) : (lastSyncTyme + syncTimeout - System.currentTimeMillis() + SystemClock.elapsedRealtime() ), 
+						(SystemClock.elapsedRealtime() + minSyncDelay) : (lastSyncTyme + syncTimeout - System.currentTimeMillis() + SystemClock.elapsedRealtime() ), 
 				syncTimeout, PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), 0));
 	}
 }

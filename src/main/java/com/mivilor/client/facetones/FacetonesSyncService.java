@@ -37,6 +37,8 @@ public class FacetonesSyncService extends Service {
     
       
     private static boolean running = false;
+    // Work threads under way: a refresh and a picture loading may run at once.
+    private static int works = 0;
     
     public static boolean isManualSync()
     {
@@ -95,7 +97,7 @@ public class FacetonesSyncService extends Service {
             intent.putExtra("state", _state);
             intent.putExtra("process", _process);
             context.startService(intent);
-            // running becomes false again only in cleanup, after the work thread ends.
+            // running becomes false again only in cleanup, after the last work thread ends.
             running = true;
         }
         return ret;
@@ -145,6 +147,9 @@ public class FacetonesSyncService extends Service {
         }
         
         // onStart is called on the main thread, so the sync work runs on its own thread.
+        synchronized (FacetonesSyncService.class) {
+            works++;
+        }
         Thread thr = new Thread()
         {
             @Override
@@ -162,7 +167,9 @@ public class FacetonesSyncService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releaseWakelock();
+        // A sync started since cleanup stopped the service holds the new wake lock.
+        if (!running)
+            releaseWakelock();
     }
     
     private void processSync() {
@@ -176,8 +183,10 @@ public class FacetonesSyncService extends Service {
             }
         }
         // Picture loading takes precedence over _state. A state other than refresh or restore does
-        // no work but still reaches cleanup.
-        if(_process == PROCESS_FB_LOAD_FRIEND_PICTURES)
+        // no work but still reaches cleanup. Each thread reports its own process, whatever
+        // another work thread sets meanwhile.
+        int process = _process;
+        if(process == PROCESS_FB_LOAD_FRIEND_PICTURES)
         {
             Log.log("INFO", "#### FacetonesSyncService PROCESS_FB_LOAD_FRIEND_PICTURES started. ");
             snHandler.loadingFriendPictures(socialNetworkData);
@@ -185,32 +194,37 @@ public class FacetonesSyncService extends Service {
         else if(_state == STATE_FB_REFRESH)
         {
             Log.log("DEBUG", "#### _state == STATE_FB_REFRESH ");
-            _process= PROCESS_FB_REFRESH;
+            _process = process = PROCESS_FB_REFRESH;
             snHandler.refreshFriends(this);
         }
         else if(_state == STATE_RESTORE)
         {
             Log.log("DEBUG", "#### _state == STATE_RESTORE ");
-            _process = PROCESS_FB_RESTORE;
+            _process = process = PROCESS_FB_RESTORE;
             FacebookHandler.getPersistentData();
             snHandler.onLoadingData(null);
         }
         
         Log.log("INFO", "#### FacetonesSyncService process finished.");
         // prepare to destroy
-        cleanup();
+        cleanup(process);
     }
     
-    private void cleanup()
+    private void cleanup(int process)
     {
-        // onDone is given the finished process before it is reset to PROCESS_NONE.
+        // onDone is given this thread's finished process. Only the last work thread resets the
+        // process, stops the service and releases the wake lock, under start()'s lock.
         if (snHandler != null)
-            snHandler.onDone(_process);
-        _process = PROCESS_NONE;
-        running = false;
-        Log.log("INFO", "#### FacetonesSyncService process finished.");
-        this.stopSelf();
-        releaseWakelock();
+            snHandler.onDone(process);
+        synchronized (FacetonesSyncService.class) {
+            if (--works > 0)
+                return;
+            _process = PROCESS_NONE;
+            running = false;
+            Log.log("INFO", "#### FacetonesSyncService process finished.");
+            this.stopSelf();
+            releaseWakelock();
+        }
     }
     
     public void releaseWakelock()

@@ -19,6 +19,8 @@ import android.os.Environment;
 import android.widget.TextView;
 import android.app.Dialog;
 
+import com.mivilor.client.facetones.facebook.FacebookHandler;
+import com.mivilor.client.facetones.model.FacebookContactData;
 import com.mivilor.client.facetones.model.Settings;
 import com.mivilor.host.ContactsStore;
 import com.mivilor.host.FacebookServers;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,6 +103,15 @@ public class FacebookSyncTest {
     private void manualSync() throws Exception {
         Robolectric.buildActivity(MatcherActivity.class).setup();
         awaitResult();
+    }
+
+    /** Brings the network back and refreshes on the screen: the id lists the resumed sync asks for. */
+    private String resumedQueries(MatcherActivity main) throws Exception {
+        servers.networkUp();
+        int asked = rowQueries().size();
+        shadowOf(main).clickMenuItem(R.id.refresh);
+        awaitResult();
+        return rowQueries().subList(asked, rowQueries().size()).toString();
     }
 
     private static void awaitResult() throws Exception {
@@ -184,12 +196,70 @@ public class FacebookSyncTest {
         assertFalse(dir("100011").exists());
 
         ShadowDialog.getLatestDialog().dismiss();
-        servers.networkUp();
-        int asked = rowQueries().size();
-        shadowOf(main).clickMenuItem(R.id.refresh);
-        awaitResult();
-        assertEquals("[(100011,100012)]", rowQueries().subList(asked, rowQueries().size()).toString());
+        assertEquals("[(100011,100012)]", resumedQueries(main));
         assertEquals("Karen;Harris;Lynn;;", info("100011"));
+    }
+
+    @Test
+    public void anAutomaticSyncCutOffResumesWithTheNewFriendItLeftOut() throws Exception {
+        MatcherActivity main = Robolectric.buildActivity(MatcherActivity.class).setup().get();
+        awaitResult();
+        FacebookRun.resultDialog().dismiss();
+        // Nora is a new friend, the first of the second batch; the automatic sync leaves her out.
+        JSONObject graph = FacebookServers.sample();
+        JSONArray friends = graph.getJSONArray("users").getJSONObject(0).getJSONArray("friends");
+        JSONArray withNora = new JSONArray();
+        for (int i = 0; i < friends.length(); i++) {
+            if (i == 10) {
+                withNora.put("100013");
+            }
+            withNora.put(friends.get(i));
+        }
+        graph.getJSONArray("users").getJSONObject(0).put("friends", withNora);
+        servers = FacebookServers.start(graph);
+        servers.networkDownAt("fql.query", 3);
+        app().sendBroadcast(new Intent(app(), AlarmReceiver.class));
+        await("the cut-off automatic sync", () -> rowQueries().size() > 1 && !FacetonesSyncService.isRunning());
+        // Nora and Leo, who has no picture and so no folder, count as new and are left out.
+        assertEquals("(100011)", rowQueries().get(1));
+
+        assertEquals("[(100013,100011,100012)]", resumedQueries(main));
+        assertEquals("Nora;Quinn;;;", info("100013"));
+    }
+
+    @Test
+    public void picturesLoadedDuringASyncLeaveItRunningToItsResult() throws Exception {
+        SocialNetworkProvider handler = SocialNetworkProvider.getInstance(FacebookHandler.class, app());
+        synchronized (handler) { // the sync waits here to hand over the friends it loads
+            Robolectric.buildActivity(MatcherActivity.class).setup();
+            await("the friend list", () -> servers.requests().toString().contains("uid2 FROM friend"));
+            // What the main screen does when the user picks a friend for a contact.
+            FacetonesSyncService.loadFriendProfilePictures(app(), null,
+                    FacebookContactData.createSocialNetworkData("100001", "Alice", "Brown", ""));
+            await("Alice's photos", () -> pictures("100001") == 3);
+            assertTrue(FacetonesSyncService.isRunning());
+        }
+        awaitResult();
+    }
+
+    @Test
+    public void anUndecodableProfilePictureIsLookedForInTheAlbumsOnce() throws Exception {
+        JSONObject graph = FacebookServers.sample();
+        JSONArray albums = graph.getJSONArray("users").getJSONObject(1).getJSONArray("albums");
+        for (int a = 0; a < albums.length(); a++) {
+            JSONArray photos = albums.getJSONObject(a).getJSONArray("photos");
+            for (int i = 0; i < photos.length(); i++) {
+                photos.getJSONObject(i).put("undecodable", true);
+            }
+        }
+        servers = FacebookServers.start(graph);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        manualSync();
+        await("the picture threads' end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Thread-") && !before.contains(t)));
+        // The sync's fallback to the albums, the matched friend's pictures and their fallback.
+        assertEquals(3, servers.requests().stream().filter(r -> r.contains("/fql?") && r.contains("owner='100001'")).count());
+        assertEquals(0, pictures("100001"));
     }
 
     @Test

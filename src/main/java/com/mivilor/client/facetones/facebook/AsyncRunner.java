@@ -180,6 +180,10 @@ public class AsyncRunner {
 
     private void start() {
         String nextId = null;
+        // The recovery point this sync resumes from; picture threads may set a new one meanwhile.
+        String resumeId = errorOnFriendId;
+        // The current batch's first friend, queried or ignored.
+        String batchFirstId = null;
         StringBuffer idBuf = new StringBuffer(20);
         ArrayList<SocialNetworkData> updSublist = new ArrayList<SocialNetworkData>();
         // Taken before any matches are inserted, so the later difference counts only the matches
@@ -276,8 +280,8 @@ public class AsyncRunner {
                 Log.log("INFO", "```` fbID: " + nextId);
 
                 // check if we shall process next friendId
-                if (errorOnFriendId != null && !afterErrorFrindId) {
-                    if (errorOnFriendId != null && errorOnFriendId.equals(nextId)) {
+                if (resumeId != null && !afterErrorFrindId) {
+                    if (resumeId != null && resumeId.equals(nextId)) {
                         afterErrorFrindId = true;
                         idBuf.append(nextId);
                         // Base for progress reporting, so that progress continues from the resumed
@@ -288,6 +292,9 @@ public class AsyncRunner {
                     }
                 } else {
                     idBuf.append(nextId);
+                }
+                if (batchFirstId == null) {
+                    batchFirstId = nextId;
                 }
 
                 boolean ignored = !handler.isOnlineSync() && handler.isNewFriend(nextId);
@@ -313,6 +320,7 @@ public class AsyncRunner {
                     loadFriendsData(updSublist, idBuf.toString(), errorIndx, size);
                     updateData.addAll(updSublist);
                     idBuf.delete(0, idBuf.length());
+                    batchFirstId = null;
                     if (stoped) {
                         return;
                     }
@@ -378,9 +386,9 @@ public class AsyncRunner {
             handler.onLoadingData(updSublist);
             // The first failure wins, so a later error in the same run cannot move the recovery
             // point forward. A batch fails as a whole, so the next sync resumes from its first
-            // friend.
+            // friend, also one this sync ignored.
             if (errorOnFriendId == null) {
-                errorOnFriendId = idBuf.length() > 0 ? idBuf.toString().split(SQL_DELIMITER)[0] : nextId;
+                errorOnFriendId = batchFirstId;
             }
             handler.onConnectionError();
         } catch (Exception e) {
@@ -629,8 +637,9 @@ public class AsyncRunner {
     }
 
     /**
-     * Runs on a new thread; all of its errors are caught there and do not reach the caller. It may
-     * call storeDetailsByPerson, which can start another such thread for the same friend.
+     * Runs on a new thread; all of its errors are caught there and do not reach the caller. Unless
+     * oneForProfilePicture is set, it calls storeDetailsByPerson, which can start one such thread
+     * for the same friend.
      */
     private void loadFriendProfilePictures(final SocialNetworkData friendData,
             final boolean oneForProfilePicture, final String fileName,
@@ -740,7 +749,10 @@ public class AsyncRunner {
                                             friendData.getFirstName(), friendData.getLastName(),
                                             friendData.getMiddleName());
                             data.setProfilePicName(userProfilePic);
-                            storeDetailsByPerson(data);
+                            // The fallback for an undecodable profile picture does not try it again.
+                            if (!oneForProfilePicture) {
+                                storeDetailsByPerson(data);
+                            }
 
                             newPics.add(next);
                         } catch (Exception e) {
@@ -844,7 +856,7 @@ public class AsyncRunner {
                 } catch (JSONException ex) {
                     Log.log("ERROR", ex);
                 } catch (FacebookError e) {
-
+                    Log.log("ERROR", e);
                 } catch (Exception e) {
                     Log.log("ERROR", e);
                 }

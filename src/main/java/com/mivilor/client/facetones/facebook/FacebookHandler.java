@@ -359,7 +359,9 @@ public class FacebookHandler extends SocialNetworkProvider {
 		try {
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
-			Bitmap bitmapOrg = BitmapFactory.decodeStream(new FileInputStream(img));
+			FileInputStream fis = new FileInputStream(img);
+			Bitmap bitmapOrg = BitmapFactory.decodeStream(fis);
+			fis.close();
 			if (cropHeight < 0) {
 				cropHeight = bitmapOrg.getHeight();
 			}
@@ -368,8 +370,12 @@ public class FacebookHandler extends SocialNetworkProvider {
 			}
 			Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, cropWidth, cropHeight, matrix, true);
 			FileOutputStream fos = new FileOutputStream(resizedImg == null ? img : resizedImg);
-			// JPEG at quality 75, whatever the source format.
-			resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+			try {
+				// JPEG at quality 75, whatever the source format.
+				resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			com.mivilor.shared.Log.log("INFO", "FacebookHandler resize " + img.getPath() + " " + img.getName() + " Exeption : " + e.getMessage());
 		}
