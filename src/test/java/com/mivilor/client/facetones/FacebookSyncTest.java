@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Friends' sync with the Facebook servers' stand-in on its sample graph (stubs/host/graph.json). */
 @RunWith(RobolectricTestRunner.class)
@@ -238,6 +239,7 @@ public class FacebookSyncTest {
                     FacebookContactData.createSocialNetworkData("100001", "Alice", "Brown", ""));
             await("Alice's photos", () -> pictures("100001") == 3);
             assertTrue(FacetonesSyncService.isRunning());
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         }
         awaitResult();
     }
