@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
 
 /**
  * Full-screen ringer shown over an incoming call. The last created instance is kept in a static
- * field so that finishInstance() and hasFocus() can reach it. Subclasses change only the layout
+ * field until it is destroyed, so that finishInstance() and hasFocus() can reach it. Subclasses change only the layout
  * through setUpDeviceSpecificContent.
  */
 public class RingerActivity extends Activity
@@ -73,8 +73,8 @@ public class RingerActivity extends Activity
 	 */
 	public static Boolean hasFocus()
 	{
-		// Returns false until some instance has been created. After that it reports the focus of
-		// the last created instance.
+		// Returns false while no instance is alive. Otherwise it reports the focus of the last
+		// created instance.
 		return instance != null ? instance.isFocused : false;
 	}
 
@@ -169,7 +169,11 @@ public class RingerActivity extends Activity
 				}
 			}
 			catch (Exception e) 
-			{}
+			{
+				// A ringer that could not be set up closes instead of staying empty.
+				android.util.Log.e(TAG, "#### RingerActivity onCreate setup failed", e);
+				finish();
+			}
 		}
 	}
 
@@ -372,6 +376,10 @@ public class RingerActivity extends Activity
 		// Cleanup also runs from finish(), so it can execute twice. The unregister calls swallow
 		// the exception a second unregister throws.
 		cleanupForFinish();
+		if (instance == this)
+		{
+			instance = null;
+		}
 
 		// Photo sync runs only when the clip asked for it and an incoming number was received.
 		if (performRealUserSync && number != null)

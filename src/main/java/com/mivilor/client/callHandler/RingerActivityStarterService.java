@@ -20,8 +20,8 @@ public class RingerActivityStarterService extends Service
 	private static final String PHONE_PACKAGE = "com.android.phone";
 	private static final String PHONE_SCREEN = "InCallScreen";
 	
-	private static boolean isFirstVMCRingerIntentSent = false;
-	private static boolean ringerActivityFocused = false;
+	private static volatile boolean isFirstVMCRingerIntentSent = false;
+	private static volatile boolean ringerActivityFocused = false;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -73,20 +73,21 @@ public class RingerActivityStarterService extends Service
 											
 											if(isRingBye!=null)
 											{
-												try
+												Log.log("INFO", "HARRIET RingerActivityStarterService  isRingBye != null");
+												// RingBye opens after 2 s and RingBack after 1 s, both
+												// posted so the main thread never waits. The passes
+												// queued meanwhile start no second screen.
+												ringerActivityFocused = true;
+												
+												final Intent out = new Intent(RingerActivityStarterService.this,RingByeActivity.class);
+												out.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);				
+												handler.postDelayed(new Runnable()
 												{
-													Log.log("INFO", "HARRIET RingerActivityStarterService  isRingBye != null");
-													// RingBye opens after 2 s and RingBack after 1 s.
-													// Both sleeps run inside the posted runnable.
-													Thread.sleep(2000);
-													
-													Intent out = new Intent(RingerActivityStarterService.this,RingByeActivity.class);
-													out.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);				
-													startActivity(out);
-												}
-												catch (InterruptedException e1)
-												{
-												}
+													public void run()
+													{
+														startActivity(out);
+													}
+												}, 2000);
 												
 											}
 											else
@@ -100,11 +101,7 @@ public class RingerActivityStarterService extends Service
 												if (outCall != null)
 												{
 													RingerClass = RingerOutActivity.class;
-													try
-													{
-														Thread.sleep(1000);
-													}
-													catch (InterruptedException e){}
+													ringerActivityFocused = true;
 												}
 												else
 												{
@@ -113,12 +110,23 @@ public class RingerActivityStarterService extends Service
 												}
 
 												Log.log("INFO", "HARRIET RingerActivityStarterService  startActivity "+RingerClass.getSimpleName());
-												Intent out = new Intent(RingerActivityStarterService.this,RingerClass);
+												final Intent out = new Intent(RingerActivityStarterService.this,RingerClass);
 												out.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 												// All extras are copied over; RingerActivity reads
 												// incoming_number, Caller and ClipData from them.
 												out.putExtras(intent);
-												startActivity(out);
+												if (outCall != null)
+												{
+													handler.postDelayed(new Runnable()
+													{
+														public void run()
+														{
+															startActivity(out);
+														}
+													}, 1000);
+												}
+												else
+													startActivity(out);
 											}
 						
 											isFirstVMCRingerIntentSent = true;
@@ -162,7 +170,7 @@ public class RingerActivityStarterService extends Service
 
 						if (isFocused)
 						{
-							isFirstVMCRingerIntentSent = true;
+							ringerActivityFocused = true;
 							return;
 						}
 					}

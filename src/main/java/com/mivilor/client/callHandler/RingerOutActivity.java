@@ -33,6 +33,7 @@ public class RingerOutActivity extends RingerActivity
 	private Handler mHandler = new Handler();
 	private boolean speaker = false;
 	private boolean mute = false;
+	private int voiceVolume;
 	private MyPhoneStateListener phoneStateListener ;
 	
 	/**
@@ -158,6 +159,7 @@ public class RingerOutActivity extends RingerActivity
 							AudioManager ringerAudio = (AudioManager)_ringerOutActivity.getSystemService(Context.AUDIO_SERVICE);	            		 
 							 ringerAudio.setMode(AudioManager.MODE_IN_CALL);
 	            		 ringerAudio.setMicrophoneMute(false);
+	            		 ringerAudio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, voiceVolume, 0);
 	            		 // Build.MODEL is matched case-insensitively as a substring, so "Nexus S"
 	            		 // also matches e.g. "Nexus S 4G". The break sends at most one broadcast.
 	            		 for (String hkPhone : hardSetPhonesMODELNames){
@@ -176,7 +178,9 @@ public class RingerOutActivity extends RingerActivity
 							AudioManager ringerAudio = (AudioManager)_ringerOutActivity.getSystemService(Context.AUDIO_SERVICE);	            		 
 							 ringerAudio.setMode(AudioManager.MODE_IN_CALL);
 	            		 ringerAudio.setMicrophoneMute(true);
-	            		 // Muting also drops the voice-call stream volume to 0.
+	            		 // Muting also drops the voice-call stream volume to 0, until unmuting
+	            		 // restores it.
+	            		 voiceVolume = ringerAudio.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 	            		 ringerAudio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 	            		 Log.i("RingerOutActivity","#### helgaaaaaaaaaa setMicrophoneMute" );
 	            		 for (String hkPhone : hardSetPhonesMODELNames){
@@ -200,7 +204,9 @@ public class RingerOutActivity extends RingerActivity
 	@Override
 	public void finish() {
 		// finish() and onDestroy() both drop the handler and unregister the listener, in either
-		// order.
+		// order. finish() first removes the pending 30-second close.
+		if (this.mHandler != null)
+			this.mHandler.removeCallbacks(cancelAnimationTimeTask);
 		this.mHandler = null;
 		this.removePhoneListener();
 		super.finish();

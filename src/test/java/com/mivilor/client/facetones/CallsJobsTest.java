@@ -2,6 +2,7 @@ package com.mivilor.client.facetones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Calls and texts, each started from the broadcast the phone sends.
@@ -124,7 +126,7 @@ public class CallsJobsTest {
 	}
 
 	@Test
-	public void ignoreEndsTheCallAndAnsweringOnThePhoneClosesTheRinger() throws Exception {
+	public void ignoreEndsTheCallAndAFocusedRingerIsNotStartedAgainAndClosesOnAnswer() throws Exception {
 		janeMatched();
 		// the ring is already silent: Silence is hidden
 		ServiceController<ResidentService> resident = Robolectric.buildService(ResidentService.class).create();
@@ -142,7 +144,17 @@ public class CallsJobsTest {
 		assertTrue(phone.callScreenRequests > screens);
 
 		phone.ring(JANE);
-		ringer = ringerFrom(startedService(RingerActivityStarterService.class), RingerAPI5Activity.class).get();
+		Robolectric.buildService(RingerActivityStarterService.class, startedService(RingerActivityStarterService.class))
+				.create().startCommand(0, 1);
+		ringer = Robolectric.buildActivity(RingerAPI5Activity.class, startedActivity()).setup().get();
+		// The main thread is busy, so the service's checks queue up, and the window gives the ringer
+		// focus meanwhile; the phone's in-call screen comes back over it before those checks run.
+		Thread.sleep(500);
+		ringer.onWindowFocusChanged(true);
+		phone.showCallScreen();
+		Thread.sleep(1000);
+		idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
 		assertFalse(ringer.isFinishing());
 		phone.answerRingingCall();
 		idle();
@@ -162,8 +174,13 @@ public class CallsJobsTest {
 		awaitPicture(screen, JANE_RED, JANE_BLUE);
 		screen.findViewById(R.id.speaker_ringerout).performClick();
 		assertTrue(audio().isSpeakerphoneOn());
+		// mute, then unmute: the other side is heard again
+		audio().setStreamVolume(AudioManager.STREAM_VOICE_CALL, 5, 0);
 		screen.findViewById(R.id.mute_ringerout).performClick();
 		assertTrue(audio().isMicrophoneMute());
+		screen.findViewById(R.id.mute_ringerout).performClick();
+		assertFalse(audio().isMicrophoneMute());
+		assertEquals(5, audio().getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 		screen.findViewById(R.id.hide_ringerout).performClick();
 		assertTrue(screen.isFinishing());
 		assertTrue(phone.isOffhook());
@@ -327,7 +344,11 @@ public class CallsJobsTest {
 		ArrayList<Intent> screens = new ArrayList<Intent>();
 		long end = System.currentTimeMillis() + 3500;
 		while (System.currentTimeMillis() < end) {
+			// the main thread's clock keeps up with the service's, and no turn of it waits
+			long turn = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(40, TimeUnit.MILLISECONDS);
 			idle();
+			assertTrue("the main thread waited", System.currentTimeMillis() - turn < 1000);
 			for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null;) {
 				screens.add(started);
 			}
