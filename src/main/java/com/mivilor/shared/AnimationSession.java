@@ -57,6 +57,11 @@ public class AnimationSession {
      * notified.
      */
     int timeToWait = transmissionTime;
+    /**
+     * Set under waitLock by the step when it is done and cleared by the timer thread, so a notify
+     * sent before the timer thread waits is not lost.
+     */
+    boolean stepDone = false;
     boolean skipSwitchView = false;
     /**
      * Setting this to false ends the timer loop and any redraw thread after their current pass.
@@ -115,8 +120,8 @@ public class AnimationSession {
 			public void run() {
 				super.run();
 				// Handshake with the UI thread: the step is posted through progHandler, this
-				// thread blocks on waitLock until the step calls notify, then sleeps for the time
-				// that step returned. One step runs per loop pass, and timeToWait is read only
+				// thread blocks on waitLock until the step has set stepDone, then sleeps for the
+				// time that step returned. One step runs per loop pass, and timeToWait is read only
 				// after the notify.
 				while(keepShowingAnimations) {
 					progHandler.post(new Runnable() {
@@ -140,13 +145,17 @@ public class AnimationSession {
 							// pass calls the same method for part 1.
 							timeToWait = getWaitTimeAndAnimation(currentAnimation);
 							synchronized(waitLock) {
+								stepDone = true;
 								waitLock.notify();
 							}
 						}
 					});
 					try {
 						synchronized(waitLock) {
-							waitLock.wait();
+							while (!stepDone) {
+								waitLock.wait();
+							}
+							stepDone = false;
 						}
 						Thread.sleep(timeToWait);
 					}catch(InterruptedException ite) {
@@ -251,6 +260,7 @@ public class AnimationSession {
 							timeToWait = getWaitTimeAndAnimation(currentAnimation);
 							
 							synchronized(waitLock) {
+								stepDone = true;
 								waitLock.notify();
 							}
 						}
@@ -259,7 +269,10 @@ public class AnimationSession {
 
 					try {
 						synchronized(waitLock) {
-							waitLock.wait();
+							while (!stepDone) {
+								waitLock.wait();
+							}
+							stepDone = false;
 						}
 						Thread.sleep(timeToWait);
 					}catch(InterruptedException ite) {
@@ -351,15 +364,18 @@ public class AnimationSession {
 				try {
 					int IMG_WIDTH = 320;
 					String path = picFolder.getAbsoluteFile() + "/" + picturesToUse.get(i);
-					pictures[i] = decodeFile(new File(path), IMG_WIDTH);
+					// The demo pictures are assets; every other name is a file in the folder.
+					pictures[i] = picturesToUse.get(i).startsWith("demo_anim_pics/")
+							? decodeFileFromIS(callerActivity.getAssets().open(picturesToUse.get(i)))
+							: decodeFile(new File(path), IMG_WIDTH);
 				} catch(Exception ex) {
 					Log.i("MivilorRinger", "FacebooAnimator ERROR : Decoding image "+ex.getMessage());
 				}
 			}
 			// for 1 photo, duplicate photo for animation function
-			if (list.length == 1)
+			if (picturesToUse.size() == 1)
 			{
-				// When exactly one file matched, slot 1 repeats slot 0.
+				// When exactly one picture is used, slot 1 repeats slot 0.
 				pictures[1] = pictures[0];
 			}
 		}
@@ -394,8 +410,7 @@ public class AnimationSession {
 			    Random r = new Random();
 			    while( files.size() < retValSizeMax )
 			    {
-			    	// the last picture in the remaining list is never selected
-			         int idx = r.nextInt(finalfiles.size() - 1);
+			         int idx = r.nextInt(finalfiles.size());
 			         files.add(finalfiles.get(idx));
 			         finalfiles.remove(idx);
 			    }
@@ -805,7 +820,7 @@ public class AnimationSession {
 		return  oneFlipSide(0,0,1,0, 0,0,0,1);
 	}
 	public int switchBottomLeft() {
-		return  oneFlipSide(-1,0,1,0, 0,-11,0,1);
+		return  oneFlipSide(-1,0,1,0, 0,-1,0,1);
 	}
 	public int switchLeft() {
 		return  oneFlipSide(-1,0,0,0, 0,-1,0,0);
@@ -849,7 +864,7 @@ public class AnimationSession {
 		case 32: waitTime = spinShrinkBottomRight(); break; // two part
 		case 33: waitTime = closeToHorizontalTop(); break; // two part 
 		case 34: waitTime = closeToHorizonalMiddle(); break; // two part 
-		case 35: waitTime = closeToHorizontalTop(); break; // two part 
+		case 35: waitTime = closeToHorizonalBottom(); break; // two part 
 		case 36: waitTime = closeToVerticalLeft(); break; // two part 
 		case 37: waitTime = closeToVerticalMiddle(); break; // two part
 		case 38: waitTime = closeToVerticalRight(); break; // two part

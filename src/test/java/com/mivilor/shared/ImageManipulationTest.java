@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The four picture transitions AnimationSession waits on are drawn by the view until they end. */
@@ -31,14 +32,44 @@ public class ImageManipulationTest {
         return b;
     }
 
-    @Test
-    public void circleClockCurtainAndShutterEachEndOnTheNextPicture() {
+    /** A session on a screen with the animation views, as the preview makes it. */
+    private static AnimationSession session() {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         screen.setContentView(R.layout.animation);
         screen.findViewById(R.id.viewflipper).setVisibility(View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idle();
-        AnimationSession session = new AnimationSession(screen, (ViewFlipper) screen.findViewById(R.id.viewflipper),
+        return new AnimationSession(screen, (ViewFlipper) screen.findViewById(R.id.viewflipper),
                 (ImageManipulation) screen.findViewById(R.id.view1), (ImageManipulation) screen.findViewById(R.id.view2), false);
+    }
+
+    /** Waits until the session's timer has posted a step to the main thread. */
+    private static void awaitStep() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("no step", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void slideshowGoesOnWhenAStepEndsBeforeTheTimerWaitsForIt() throws Exception {
+        AnimationSession session = session();
+        synchronized (session.waitLock) {
+            session.kickOffAnimation(RuntimeEnvironment.getApplication().getCacheDir());
+            // The timer thread has posted the first step and is held before it waits, as when it
+            // is descheduled; the step runs and ends meanwhile.
+            awaitStep();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // after the first step's time, the next one comes
+        awaitStep();
+        session.keepShowingAnimations = false;
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void circleClockCurtainAndShutterEachEndOnTheNextPicture() {
+        AnimationSession session = session();
         int[] colors = { Color.RED, Color.BLUE };
         session.pictures = new Bitmap[] { solid(colors[0]), solid(colors[1]) };
         for (int style = 0; style < 4; style++) {

@@ -31,6 +31,7 @@ import com.mivilor.host.ContactsStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,6 +179,16 @@ public class ScreensTest {
         out.close();
     }
 
+    /** The middle colour of each picture the preview plays, in turn. */
+    private static ArrayList<Integer> colours(AnimationActivity screen) {
+        ArrayList<Integer> colours = new ArrayList<Integer>();
+        for (int i = 0; i < screen.animationSession.getNoOfPictures(); i++) {
+            Bitmap b = screen.animationSession.nextPicture();
+            colours.add(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+        }
+        return colours;
+    }
+
     @Test
     public void previewPlaysTheMatchedFriendsPicturesOrSaysItCannot() throws Exception {
         ContactsStore.addContact("lk-alice", 1, "Alice Brown", "+1 555 0101");
@@ -199,6 +210,21 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.viewflipper).getVisibility());
         screen.findViewById(R.id.hide_animation).performClick();
         assertTrue(screen.isFinishing());
+
+        // One picture and the friend's animation profile photo: both play.
+        new File(cache, "b.jpg").delete();
+        new File(cache, "c.jpg").delete();
+        picture(cache, "Anim_profile_100001_1.jpg", Color.BLUE);
+        screen = Robolectric.buildActivity(AnimationActivity.class, preview).setup().get();
+        assertEquals(2, new HashSet<Integer>(colours(screen)).size());
+        screen.findViewById(R.id.hide_animation).performClick();
+
+        // No pictures at all: the five demo pictures play.
+        new File(cache, "a.jpg").delete();
+        new File(cache, "Anim_profile_100001_1.jpg").delete();
+        screen = Robolectric.buildActivity(AnimationActivity.class, preview).setup().get();
+        assertEquals(5, new HashSet<Integer>(colours(screen)).size());
+        screen.findViewById(R.id.hide_animation).performClick();
 
         preview.putExtra("ContactId", "2");
         screen = Robolectric.buildActivity(AnimationActivity.class, preview).setup().get();
