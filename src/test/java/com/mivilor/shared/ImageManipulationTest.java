@@ -21,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The four picture transitions AnimationSession waits on are drawn by the view until they end. */
+/**
+ * AnimationSession's slideshow goes on step by step, and the four picture transitions it waits on
+ * are drawn by the view until they end.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageManipulationTest {
