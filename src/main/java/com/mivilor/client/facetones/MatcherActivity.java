@@ -1423,6 +1423,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 				public void onClick(View view) {
 					Utils.hideKeyboard(activityInstance);
 					if (isFinishDownloadingPhotos) {
+						removeDialog(DIALOG_DOWNLOAD_FREIND);
 						showDialog(DIALOG_DOWNLOAD_FREIND);
 					} else {
 						int contactId;
