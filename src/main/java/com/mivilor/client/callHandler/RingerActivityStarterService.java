@@ -79,15 +79,9 @@ public class RingerActivityStarterService extends Service
 												// queued meanwhile start no second screen.
 												ringerActivityFocused = true;
 												
-												final Intent out = new Intent(RingerActivityStarterService.this,RingByeActivity.class);
+												Intent out = new Intent(RingerActivityStarterService.this,RingByeActivity.class);
 												out.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);				
-												handler.postDelayed(new Runnable()
-												{
-													public void run()
-													{
-														startActivity(out);
-													}
-												}, 2000);
+												startActivityLater(handler, out, 2000);
 												
 											}
 											else
@@ -110,21 +104,13 @@ public class RingerActivityStarterService extends Service
 												}
 
 												Log.log("INFO", "HARRIET RingerActivityStarterService  startActivity "+RingerClass.getSimpleName());
-												final Intent out = new Intent(RingerActivityStarterService.this,RingerClass);
+												Intent out = new Intent(RingerActivityStarterService.this,RingerClass);
 												out.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 												// All extras are copied over; RingerActivity reads
 												// incoming_number, Caller and ClipData from them.
 												out.putExtras(intent);
 												if (outCall != null)
-												{
-													handler.postDelayed(new Runnable()
-													{
-														public void run()
-														{
-															startActivity(out);
-														}
-													}, 1000);
-												}
+													startActivityLater(handler, out, 1000);
 												else
 													startActivity(out);
 											}
@@ -187,4 +173,15 @@ public class RingerActivityStarterService extends Service
 			}
 		}.start();
 	}	
+
+	private void startActivityLater(Handler handler, final Intent out, long delayMillis)
+	{
+		handler.postDelayed(new Runnable()
+		{
+			public void run()
+			{
+				startActivity(out);
+			}
+		}, delayMillis);
+	}
 }

@@ -116,7 +116,6 @@ public class FacebookApplication extends Application
                     String uid = FacetonesUID.getFacetonesUID(getContext());
                     out.write("UiD : " + uid + "\n");
 
-                    out.close();
                     android.util.Log.e("", strError);
                 } catch (Exception ignored) {
                 } finally {
