@@ -72,7 +72,7 @@ public class FacebookApplication extends Application
         FacetonesSettings.updateCurrentPackagesData(context,null);
         // Old matching is cleaned only in init state 1. The flag is true when the Mivilor
         // application is absent.
-        if (Settings.getFacebookInitState(this) == 1) {
+        if (Settings.getFacebookInitState(this) == Settings.STATE_FACEBOOK_NOT_ACTIVE) {
             FacebookContactHandler.cleanOldFacebookMatching(this,
                 FacetonesSettings.hasMivilorApplication(context) ? false : true);
         }

@@ -342,13 +342,13 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 
             switch (state)
             {
-            case 1:
+            case FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD:
                 smallMessageId = R.string.getting_friends_photos;
                 break;
-            case 2:
+            case FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM:
                 smallMessageId = R.string.process_done_progress_small;
                 break;
-            case 3:
+            case FacetonesProgressState.NOTIFY_TYPE_COMPLETE:
                 smallMessageId = R.string.process_done_progress_small;
                 break;
             default:	
@@ -383,15 +383,15 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 		{
 			switch (notifyType)
 			{
-			case 1:
+			case FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD:
 				notifyTickerTextId = R.string.setup_notification_pictures_ticker;
 				notifyTextId = R.string.setup_notification_pictures;
 				break;
-			case 2:
+			case FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM:
 				notifyTickerTextId = R.string.setup_notification_matching_ticker;
 				notifyTextId = R.string.setup_notification_matching;
 				break;
-			case 3:
+			case FacetonesProgressState.NOTIFY_TYPE_COMPLETE:
 				notifyTickerTextId = R.string.setup_notification_done_ticker;
 				notifyTextId = R.string.setup_notification_done;
 				break;
@@ -431,7 +431,7 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 			// status bar entry instead of adding another.
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			// Pass the notification to the NotificationManager:
-			mNotificationManager.notify(1, notification);			
+			mNotificationManager.notify(Settings.SYNC_FRIENDS_NOTIFICATION, notification);			
 
 		}
 
@@ -444,7 +444,7 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 		String addedTxt = "";
 		switch (notifyType)
 		{
-		case 1:
+		case FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD:
 			notifyTickerTextId = R.string.setup_notification_pictures_ticker;
 			notifyTextId = R.string.setup_notification_pictures;
 			// Only the pictures state gets a "0% " prefix; the progress update that follows
@@ -452,13 +452,13 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 			addedTxt = "0% ";
 			break;
 
-		case 2:
+		case FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM:
 			notifyTickerTextId = R.string.setup_notification_matching_ticker;
 			notifyTextId = R.string.setup_notification_matching;
 
 			break;
 
-		case 3:
+		case FacetonesProgressState.NOTIFY_TYPE_COMPLETE:
 			notifyTickerTextId = R.string.setup_notification_done_ticker;
 			notifyTextId = R.string.setup_notification_done;
 			break;
@@ -490,7 +490,7 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 			// Pass the notification to the NotificationManager:
-			mNotificationManager.notify(1, notification);
+			mNotificationManager.notify(Settings.SYNC_FRIENDS_NOTIFICATION, notification);
 		}
 	}
 

@@ -297,7 +297,7 @@ public class FriendPickerActivity extends SuggestionActivity {
 			android.util.Log.i("Match", ">>>> PerformMatchTask calling insertFacebookMatchingData ");
 			RealFriendDb.getInstance(activityInstance).addRealFriend(matchFriend.getSocialNetworkId());
 			// Try to update the matching
-			FacebookContactHandler.insertFacebookMatchingData(getApplicationContext(), matchedData, null, false, "2");
+			FacebookContactHandler.insertFacebookMatchingData(getApplicationContext(), matchedData, null, false, MatchesDbAdapter.MATCH_TYPE_USER);
 			return null;
 		}
 		

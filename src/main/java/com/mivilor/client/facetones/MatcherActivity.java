@@ -215,7 +215,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 
 	private Handler handler;
 
-	private int lastNetworkAction = 1;
+	private int lastNetworkAction = NETWORK_ACTION_REFRESH;
 
 	private SocialNetworkData lastActionData;
 
@@ -412,7 +412,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 					// Short-circuit order matters. authorize() is only attempted when state is 1
 					// or the session is invalid. If it returns true, the next action waits for
 					// onActivityResult or onLoginSuccess instead of starting here.
-					if ((facebookInitState != 1 && snHandler
+					if ((facebookInitState != Settings.STATE_FACEBOOK_NOT_ACTIVE && snHandler
 							.isSessionValid())
 							|| !snHandler.authorize()) {
 						startNextAction();
@@ -465,7 +465,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 					}
 				}
 
-				if (facebookInitState == 1) {
+				if (facebookInitState == Settings.STATE_FACEBOOK_NOT_ACTIVE) {
 
 				}
 				this.searchText = (EditText) findViewById(R.id.search_txt);
@@ -535,7 +535,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 		// Mirrors the check in initialization(). When authorize() returns true the flow continues
 		// from onActivityResult or onLoginSuccess. Otherwise the pending next action starts at
 		// once.
-		if ((facebookInitState == 1 || !snHandler
+		if ((facebookInitState == Settings.STATE_FACEBOOK_NOT_ACTIVE || !snHandler
 				.isSessionValid())
 				&& snHandler.authorize()) {
 		} else {
@@ -598,7 +598,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 		// Progress UI is rebuilt only while a sync is running and unfinished, and the state is not
 		// 3. A max of -1 means no count is known yet, so a spinner is shown.
 		if (!FacetonesProgressState.get().finished
-				&& FacetonesProgressState.get().state != 3) {
+				&& FacetonesProgressState.get().state != FacetonesProgressState.NOTIFY_TYPE_COMPLETE) {
 			if (FacetonesSyncService.isRunning()) {
 				if (FacetonesProgressState.get().max == -1)
 					showProgressDialog(getProgressTxt(), null);
@@ -805,8 +805,8 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 						getSNFriendsFromHandler();
 						if (dialogBuilder == null) {
 							FacetonesProgressState.get().update(false, max, 0,
-									2);
-							initiateProgressIndicator(max, 2);
+									FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM);
+							initiateProgressIndicator(max, FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM);
 
 						}
 
@@ -848,16 +848,16 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 
 		// Type 1 also prefixes "0% ". An unknown type returns without posting anything.
 		switch (notifyType) {
-		case 1:
+		case FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD:
 			notifyTickerTextId = R.string.setup_notification_pictures_ticker;
 			notifyTextId = R.string.setup_notification_pictures;
 			addedTxt = "0% ";
 			break;
-		case 2:
+		case FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM:
 			notifyTickerTextId = R.string.setup_notification_matching_ticker;
 			notifyTextId = R.string.setup_notification_matching;
 			break;
-		case 3:
+		case FacetonesProgressState.NOTIFY_TYPE_COMPLETE:
 			notifyTickerTextId = R.string.setup_notification_done_ticker;
 			notifyTextId = R.string.setup_notification_done;
 			break;
@@ -887,13 +887,13 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			// Id 1 is shared with updateNotificationProgressBar and removeNotification, so each of
 			// them replaces or removes this notification.
-			mNotificationManager.notify(1, notification);
+			mNotificationManager.notify(Settings.SYNC_FRIENDS_NOTIFICATION, notification);
 		}
 	}
 
 	private void doRemoveNotification() {
 		NotificationManager n = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		n.cancel(1);
+		n.cancel(Settings.SYNC_FRIENDS_NOTIFICATION);
 	}
 
 	/**
@@ -924,7 +924,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 	private String getProgressTxt() {
 		String progressTxt;
 
-		if (facebookInitState == 1) {
+		if (facebookInitState == Settings.STATE_FACEBOOK_NOT_ACTIVE) {
 			progressTxt = getString(R.string.facebook_friend_downloading);
 		} else {
 		
@@ -971,17 +971,17 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 				showProgressDialog(getString(R.string.process_wait), null);
 				// Fetch state is 3 when the package was replaced or the stored init state is
 				// anything but 3. It is 2 only when the init state is already 3.
-				int fetchingState = 2;
+				int fetchingState = FacetonesSyncService.STATE_RESTORE;
 				if (Settings.wasPackageReplaced(this)) {
 					com.mivilor.shared.Log
 							.log("DEBUG",
 									"---upgrade application replaced, restarting FacetonesSyncService");
-					fetchingState = 3;
-				} else if (facebookInitState != 3) {
-					fetchingState = 3;
+					fetchingState = FacetonesSyncService.STATE_FB_REFRESH;
+				} else if (facebookInitState != Settings.STATE_FACEBOOK_INITIALIZED) {
+					fetchingState = FacetonesSyncService.STATE_FB_REFRESH;
 				}
 
-				FacetonesSyncService.start(this, 1, fetchingState);
+				FacetonesSyncService.start(this, FacetonesSyncService.MODE_SYNC_MANUAL, fetchingState);
 			}
 		}
 	}
@@ -1048,21 +1048,21 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 			this.snHandler.clear();
 			// After the handler is cleared, init state 1 makes later flows ask for authorization
 			// again.
-			Settings.setFacebookInitState(this._context, 1);
+			Settings.setFacebookInitState(this._context, Settings.STATE_FACEBOOK_NOT_ACTIVE);
 		}
 	}
 
 	@Override
 	public void onDone(final int process) {
 		// Post a successful notification to device
-		if (process == 2 && !cancelled) {
+		if (process == FacetonesSyncService.PROCESS_FB_REFRESH && !cancelled) {
 			doRemoveNotification();
-			doPostNotification(3, true, false);
+			doPostNotification(FacetonesProgressState.NOTIFY_TYPE_COMPLETE, true, false);
 			if (!Settings.getIsInBackground(this)) {
 				removeNotification();
 
 			}
-			FacetonesProgressState.get().update(false, 0, 0, 3);
+			FacetonesProgressState.get().update(false, 0, 0, FacetonesProgressState.NOTIFY_TYPE_COMPLETE);
 		}
 
 		handler.post(new Runnable() {
@@ -1090,7 +1090,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 					errorMessage = null;
 				}
 
-				if (process == 2 && !cancelled && !pwdChanged) {
+				if (process == FacetonesSyncService.PROCESS_FB_REFRESH && !cancelled && !pwdChanged) {
 
 					// While paused, the result dialog is deferred until onResume.
 					if (isPaused) {
@@ -1123,8 +1123,8 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 	}
 
 	private void saveInitializedFacebookState() {
-		if (Settings.getFacebookInitState(this._context) != 3) {
-			Settings.setFacebookInitState(this._context, 3);
+		if (Settings.getFacebookInitState(this._context) != Settings.STATE_FACEBOOK_INITIALIZED) {
+			Settings.setFacebookInitState(this._context, Settings.STATE_FACEBOOK_INITIALIZED);
 			getSNFriendsFromHandler();
 		}
 	}
@@ -1315,7 +1315,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 				showProgressDialog(getProgressTxt(), cancelListener);
 
 				setIsRefreshing(true);
-				FacetonesSyncService.start(this, 1, 3);
+				FacetonesSyncService.start(this, FacetonesSyncService.MODE_SYNC_MANUAL, FacetonesSyncService.STATE_FB_REFRESH);
 			} else {
 				Log.i("Facetones",
 						"#### in refreshFriends snHandler.isSessionValid() == false ");
@@ -1839,7 +1839,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 					Utils.hideKeyboard(activityInstance);
 
 					// Staying in the app resumes authorization only when the init state is 1.
-					if (facebookInitState == 1) {
+					if (facebookInitState == Settings.STATE_FACEBOOK_NOT_ACTIVE) {
 						startAutorizationOrNextAction();
 					}
 
@@ -2268,8 +2268,8 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 	private void breakFacebookLoading() {
 		SuggestionsHelper.getInstance().stopScan();
 		// An interrupted load in state 2 falls back to state 1, and the friends list is reloaded.
-		if (Settings.getFacebookInitState(activityInstance) == 2) {
-			Settings.setFacebookInitState(activityInstance, 1);
+		if (Settings.getFacebookInitState(activityInstance) == Settings.STATE_FACEBOOK_INITIALIZING) {
+			Settings.setFacebookInitState(activityInstance, Settings.STATE_FACEBOOK_NOT_ACTIVE);
 			getSNFriendsFromHandler();
 		}
 		if (progressDialog != null && progressDialog.isShowing()) {
@@ -2409,7 +2409,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 			Log.i("Match",
 					">>>> FacebookFirendListListener calling insertFacebookMatchingData ");
 			FacebookContactHandler.insertFacebookMatchingData(_context,
-					matchedData, null, false, "2");
+					matchedData, null, false, MatchesDbAdapter.MATCH_TYPE_USER);
 			lastNetworkAction = NETWORK_ACTION_PROFILE_PIC;
 			lastActionData = this.snFriendForContact;
 			loadFriendProfilePictures(this.snFriendForContact);
@@ -2964,7 +2964,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 
 	private void removeNotification() {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(1);
+		mNotificationManager.cancel(Settings.SYNC_FRIENDS_NOTIFICATION);
 	}
 
 	private void initiateProgressIndicator(int count, final int notifyType) {
@@ -2977,12 +2977,12 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 		int progressTextId = R.string.facebook_friend_downloading;
 		// Type 1 shows the photos text. Types 2 and 3 show the done text, and only type 2 uses the
 		// matching style. Other values keep the downloading text.
-		if (notifyType == 1) {
+		if (notifyType == FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD) {
 			progressTextId = R.string.getting_friends_photos;
-		} else if (notifyType == 2) {
+		} else if (notifyType == FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM) {
 			progressTextId = R.string.process_done_progress_small;
 			isMatching = true;
-		} else if (notifyType == 3) {
+		} else if (notifyType == FacetonesProgressState.NOTIFY_TYPE_COMPLETE) {
 			progressTextId = R.string.process_done_progress_small;
 		}
 		String progressTextHeader = activityInstance.getString(progressTextId);
@@ -3047,15 +3047,15 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 			int notifyTickerTextId = R.string.setup_notification_pictures_ticker;
 
 			switch (notifyType) {
-			case 1:
+			case FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD:
 				notifyTickerTextId = R.string.setup_notification_pictures_ticker;
 				notifyTextId = R.string.setup_notification_pictures;
 				break;
-			case 2:
+			case FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM:
 				notifyTickerTextId = R.string.setup_notification_matching_ticker;
 				notifyTextId = R.string.setup_notification_matching;
 				break;
-			case 3:
+			case FacetonesProgressState.NOTIFY_TYPE_COMPLETE:
 				notifyTickerTextId = R.string.setup_notification_done_ticker;
 				notifyTextId = R.string.setup_notification_done;
 				break;
@@ -3091,7 +3091,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 					tickerText, contentTitle, contentIntent);
 
 			NotificationManager mNotifier = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotifier.notify(1, notification);
+			mNotifier.notify(Settings.SYNC_FRIENDS_NOTIFICATION, notification);
 		}
 	}
 

@@ -647,7 +647,7 @@ public class SuggestionActivity extends Activity implements Observer {
 				final SocialNetworkData snFriendForContact = (SocialNetworkData) matchFriend.clone();
 
 				Log.i("Match", ">>>> FacebookFirendListListener calling insertFacebookMatchingData ");
-				FacebookContactHandler.insertFacebookMatchingData(this, matchedData, null, false, "2");
+				FacebookContactHandler.insertFacebookMatchingData(this, matchedData, null, false, MatchesDbAdapter.MATCH_TYPE_USER);
 
 				loadFriendProfilePictures(snFriendForContact);
 				ret = true;
@@ -702,8 +702,7 @@ public class SuggestionActivity extends Activity implements Observer {
 	}
 
 	protected boolean isSmallScreen() {
-		// "window" is the value of Context.WINDOW_SERVICE.
-		WindowManager windowManager = (WindowManager) getSystemService("window");
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
 		Display display = windowManager.getDefaultDisplay();
 		int width = display.getWidth();
