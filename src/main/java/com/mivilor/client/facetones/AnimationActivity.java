@@ -49,7 +49,7 @@ public class AnimationActivity extends Activity {
         File pictureFolder = getFacebookAnimation(contactId);
         if (pictureFolder != null) {
             animationSession.kickOffAnimation(pictureFolder);
-            View cancelCall = (View) findViewById(R.id.hide_animation);
+            View cancelCall = findViewById(R.id.hide_animation);
             if (cancelCall != null) {
                 cancelCall.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {

@@ -191,10 +191,9 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
         // adapter.
         if(facebookId != null) 
         {               
-            String key = facebookId;
-            if(bmpCache.containsKey(key)) 
+            if(bmpCache.containsKey(facebookId)) 
             {
-                facebookImg = bmpCache.get(key);
+                facebookImg = bmpCache.get(facebookId);
             }
             else
             {
@@ -205,7 +204,7 @@ public class FacebookFriendsArrayAdapter extends ArrayAdapter<SocialNetworkData>
                     facebookImg = getFacebookBitmap(contact, 4);
                     if(facebookImg != null)
                     {
-                        bmpCache.put(key, facebookImg);
+                        bmpCache.put(facebookId, facebookImg);
                     }
                 }
             }

@@ -139,8 +139,7 @@ public class FacetonesSettings extends Settings
 
     private static File getCrashDirectory()
     {
-        File directory = new File(Environment.getExternalStorageDirectory(), "facetones/");
-        return directory;
+        return new File(Environment.getExternalStorageDirectory(), "facetones/");
     }
     
     private static boolean hasMivilorInInstalledPackages(Context context)

@@ -335,7 +335,6 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 	}
         
         private void initiateProgressIndicator(){
-            int downloadmax_albums=FacetonesProgressState.get().max;
             int state=FacetonesProgressState.get().state;
 
             int smallMessageId;                     

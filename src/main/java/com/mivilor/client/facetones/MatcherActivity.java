@@ -2284,7 +2284,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 		// Only the first suggestion list in the table is used. Suggested friends come first, the
 		// remaining friends follow without duplicates, and the "show all" sentinel comes last.
 		if (!this.suggTbl.isEmpty()) {
-			this.suggList = (ArrayList<SocialNetworkData>) this.suggTbl
+			this.suggList = this.suggTbl
 					.values().iterator().next();
 
 			ArrayList<SocialNetworkData> friendBuffer = new ArrayList<SocialNetworkData>();
@@ -2349,7 +2349,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 			if (contactData != null) {
 				Log.i("Tonely", "#### FacebookFirendListListener onItemClick "
 						+ this.position);
-				SocialNetworkData snFriendData = (SocialNetworkData) facebookList
+				SocialNetworkData snFriendData = facebookList
 						.getItem(this.position);
 				if (snFriendData != null) {
 					// Reference comparison with the single showAllData instance. The "show all"
@@ -2674,8 +2674,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
-			ViewGroup vg = (ViewGroup) v;
-			TextView text = (TextView) vg
+			TextView text = (TextView) v
 					.findViewById(R.id.name);
 			// The focused row is highlighted. All other rows have their colours reset because list
 			// row views are recycled.
