@@ -257,7 +257,7 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 			View.OnClickListener listenerNegative = new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					dlgBuilder.getDialog().dismiss();
 				}
@@ -265,7 +265,7 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
 			View.OnClickListener listenerPositive = new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					finishAnimation();
 					finish();
@@ -305,7 +305,7 @@ public class FacetonesWizardActivity extends FragmentActivity implements Navigat
                     View.OnClickListener listenerPositive = new View.OnClickListener()
                     {
 	                @Override
-	                public void onClick(View arg0)
+	                public void onClick(View v)
 	                {
                             // post the setup progress notification and move the app to the background
 

@@ -112,8 +112,8 @@ public class FriendPickerActivity extends SuggestionActivity {
 
 		Comparator<SocialNetworkData> comperator = new Comparator<SocialNetworkData>() {
 			@Override
-			public int compare(SocialNetworkData object1, SocialNetworkData object2) {
-				return object1.compareTo(object2);
+			public int compare(SocialNetworkData left, SocialNetworkData right) {
+				return left.compareTo(right);
 			}
 		};
 		// This sorts the inherited adapter. It is replaced by a new adapter over suggestFriends at

@@ -334,10 +334,10 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 				&& !Settings.isFacebookExplanationShown(getApplicationContext())) {
 			// On larger devices the intro screen is shown until the explanation has been marked as
 			// shown.
-			Intent i1 = new Intent(MatcherActivity.this, IntroDialog.class);
-			i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Intent introIntent = new Intent(MatcherActivity.this, IntroDialog.class);
+			introIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			isInitialDialog = true;
-			startActivity(i1);
+			startActivity(introIntent);
 		}
 		BundleContentHandler.init(this);
 		setContentView(R.layout.facebook_matching);
@@ -1259,25 +1259,25 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 
 	public class friendByID implements Comparator<SocialNetworkData> {
 		@Override
-		public int compare(SocialNetworkData t1, SocialNetworkData t2) {
-			if (t1.getSocialNetworkId() == null
-					|| t2.getSocialNetworkId() == null) {
+		public int compare(SocialNetworkData left, SocialNetworkData right) {
+			if (left.getSocialNetworkId() == null
+					|| right.getSocialNetworkId() == null) {
 				// A null id on either side always sorts before the other.
 				return -1;
 			} else {
-				return t1.getSocialNetworkId().compareTo(
-						t2.getSocialNetworkId());
+				return left.getSocialNetworkId().compareTo(
+						right.getSocialNetworkId());
 			}
 		}
 	}
 
 	public class contactByID implements Comparator<Contact> {
 		@Override
-		public int compare(Contact t1, Contact t2) {
-			if (t1.getId() == null || t2.getId() == null) {
+		public int compare(Contact left, Contact right) {
+			if (left.getId() == null || right.getId() == null) {
 				return -1;
 			} else {
-				return t1.getId().compareTo(t2.getId());
+				return left.getId().compareTo(right.getId());
 			}
 		}
 	}
@@ -1498,7 +1498,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 					this, false);
 			android.view.View.OnClickListener positiveListener = new View.OnClickListener() {
 				@Override
-				public void onClick(View dialog) {
+				public void onClick(View view) {
 					Utils.hideKeyboard(activityInstance);
 					dialogBuilder.getDialog().dismiss();
 				}
@@ -1644,7 +1644,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 					this, false);
 			android.view.View.OnClickListener positiveListener = new View.OnClickListener() {
 				@Override
-				public void onClick(View dialog) {
+				public void onClick(View view) {
 					Utils.hideKeyboard(activityInstance);
 					Intent out = new Intent(Intent.ACTION_SEND);
 					dialogBuilder.getDialog().dismiss();
@@ -1693,7 +1693,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 			};
 			android.view.View.OnClickListener negativeListener = new View.OnClickListener() {
 				@Override
-				public void onClick(View dialog) {
+				public void onClick(View view) {
 					Utils.hideKeyboard(activityInstance);
 					dialogBuilder.getDialog().dismiss();
 					// Declining deletes the crash files, so the prompt does not come back on the
@@ -1871,8 +1871,8 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 				builderInflater = this.getLayoutInflater();
 				dialogLayout = builderInflater.inflate(
 						R.layout.dialog_refresh_results, null, false);
-			} catch (Exception ex1) {
-				com.mivilor.shared.Log.log("ERROR", ex1.getMessage());
+			} catch (Exception e) {
+				com.mivilor.shared.Log.log("ERROR", e.getMessage());
 				// A null return means the result dialog cannot be shown for this id.
 				return null;
 			}
@@ -3101,7 +3101,7 @@ public class MatcherActivity extends Activity implements SocialNetworkListener,
 	}
 
 	@Override
-	public void onDismiss(DialogInterface arg0) {
+	public void onDismiss(DialogInterface dialog) {
 		this.dialog = null;
 		// Zero is not above zero, so onResume will not re-show a dialog after this dismissal.
 		showOnResumeDialogId = 0;

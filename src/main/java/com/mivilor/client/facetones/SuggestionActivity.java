@@ -822,7 +822,7 @@ public class SuggestionActivity extends Activity implements Observer {
 					// Blocks until update() calls notify on waitLock. An interrupt also ends the
 					// wait, and onPostExecute then carries on the same way.
 					waitLock.wait();
-				} catch (InterruptedException e1) {
+				} catch (InterruptedException e) {
 					// ignor
 				}
 				Log.i(TAG, "~~~~~~~ wait done");				
