@@ -17,7 +17,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (context != null) {
-            FacetonesSyncService.start(context, 2, 3);
+            FacetonesSyncService.start(context, FacetonesSyncService.MODE_SYNC_AUTO, FacetonesSyncService.STATE_FB_REFRESH);
         }
     }
     
@@ -38,9 +38,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		
 		long syncTimeout = 0L;
 		if (frequency.equals(Settings.SyncFrequency.URGENT)) {
-			syncTimeout = timeouts[0];
+			syncTimeout = timeouts[Settings.INDEX_URGENT_TIMEOUT];
 		} else {
-			syncTimeout = timeouts[1];
+			syncTimeout = timeouts[Settings.INDEX_NORMAL_TIMEOUT];
 		}
 		// The wall-clock due time is moved onto the elapsed-realtime clock. Example: last
 		// 1,000,000 + timeout 600,000 − now 1,300,000 + elapsed 50,000 = 350,000. An overdue
