@@ -422,8 +422,8 @@ public class FacebookHandler extends SocialNetworkProvider {
 			}
 			cleanFriends();
 
-			if (Settings.getFacebookInitState(ctx) == 1) {
-				Settings.setFacebookInitState(ctx, 2);
+			if (Settings.getFacebookInitState(ctx) == Settings.STATE_FACEBOOK_NOT_ACTIVE) {
+				Settings.setFacebookInitState(ctx, Settings.STATE_FACEBOOK_INITIALIZING);
 			}
 		}
 
@@ -648,7 +648,7 @@ public class FacebookHandler extends SocialNetworkProvider {
 				}
 
 				if (FacetonesProgressState.get().finished) {
-					Settings.setFacebookInitState(getContext(), 3);
+					Settings.setFacebookInitState(getContext(), Settings.STATE_FACEBOOK_INITIALIZED);
 					if (snFriends != null) {
 						// A copy is passed so the purge works on a snapshot of the merged list.
 						removeOldFriendsPersistentData(new ArrayList<SocialNetworkData>(snFriends), oldsnFriends);
@@ -674,7 +674,7 @@ public class FacebookHandler extends SocialNetworkProvider {
 	 * matching starts.
 	 */
 	public void onMatchingData(boolean finished, int numOfFriends, int finishIndex) {
-		FacetonesProgressState.get().update(finished, numOfFriends, finishIndex, 2);
+		FacetonesProgressState.get().update(finished, numOfFriends, finishIndex, FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM);
 		this._snListener.onMatchingData(finished, numOfFriends, finishIndex);
 	}
 
