@@ -268,7 +268,7 @@ public class AsyncRunner {
 
             boolean afterErrorFrindId = false;
             int errorIndx = 1;
-            FacetonesProgressState.get().update(true, size, 0, 1);
+            FacetonesProgressState.get().update(true, size, 0, FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD);
             handler.onLoadingData(updSublist);
             boolean postedStartRefresh = false;
             // idx is 1-based, so batches close at multiples of FRIEND_ARRAY_SIZE and at the last
@@ -344,7 +344,7 @@ public class AsyncRunner {
             }
             
             // signal the FacetonesProgressState that we are in data post-processing phase
-            FacetonesProgressState.get().update(true, -1, -1, 2);
+            FacetonesProgressState.get().update(true, -1, -1, FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM);
             
             // mark the download as done
             FacetonesSyncService.setIsDownloadDone(true);
@@ -417,7 +417,7 @@ public class AsyncRunner {
 
         // onLoadingData must be called with null value to signal the end of loading
         handler.onLoadingData(null);
-        FacetonesProgressState.get().update(true, 0, 0, 3);
+        FacetonesProgressState.get().update(true, 0, 0, FacetonesProgressState.NOTIFY_TYPE_COMPLETE);
     }
 
     /**
@@ -513,7 +513,7 @@ public class AsyncRunner {
                 if (stoped) {
                     return;
                 }
-                FacetonesProgressState.get().update(false, size, errorFriendIndx + idx, 1);
+                FacetonesProgressState.get().update(false, size, errorFriendIndx + idx, FacetonesProgressState.NOTIFY_TYPE_FRIENDS_DOWNLOAD);
                 handler.onLoadingData(null);
 
             }
