@@ -220,16 +220,16 @@ public class AsyncRunner {
                 if (!FacetonesSyncService.isManualSync()) {
                     notifyOnFacebookError();
                 }
-                throw new FacebookError("ID_MISSING");
+                throw new FacebookError(FacebookHandler.FACEBOOOK_ID_MISSING);
             }
             final String fbid = me.getString("id");
             final String fbname = me.getString("name");
-            if (me.has("gender")) {
-                String gender = me.getString("gender");
+            if (me.has(KEY_GENDER)) {
+                String gender = me.getString(KEY_GENDER);
                 Settings.setFacebookGender(_context, gender);
             }
-            if (me.has("birthday")) {
-                String birthday = me.getString("birthday");
+            if (me.has(KEY_BIRTHDAY)) {
+                String birthday = me.getString(KEY_BIRTHDAY);
                 Settings.setFacebookBirthday(_context, birthday);
             }
             Settings.setFacebookId(_context, fbid);
@@ -784,7 +784,7 @@ public class AsyncRunner {
                             // At most 9 general pictures are stored. With oneForProfilePicture
                             // set, the first decodable picture sets count to 9, which stops
                             // further downloads while the loop runs on.
-                            if (count < 9) {
+                            if (count < FacebookHandler.CONTACT_PICTURES_LIMIT) {
 
                                 String next = null;
                                 try {
@@ -810,7 +810,7 @@ public class AsyncRunner {
                                                                             + friendData
                                                                                     .getSocialNetworkId(),
                                                                     next).getAbsolutePath()) != null) {
-                                        value = 9;
+                                        value = FacebookHandler.CONTACT_PICTURES_LIMIT;
                                     }
 
                                 }
@@ -946,7 +946,7 @@ public class AsyncRunner {
         for (int i = 0; i < profilePicDataArray.length(); ++i) {
             JSONObject nextPic = profilePicDataArray.getJSONObject(i);
 
-            list.add(new PicInfo(nextPic.getString("pid"), nextPic.getString("src_big"), nextPic
+            list.add(new PicInfo(nextPic.getString(KEY_PID), nextPic.getString(KEY_SRC_BIG), nextPic
                     .getString("src_big_height"), nextPic.getString("src_big_width")));
 
         }
@@ -1012,6 +1012,6 @@ public class AsyncRunner {
      * Null counts as no picture, as does any URL starting with this prefix.
      */
     private boolean hasPictire(String pictureUrl) {
-        return pictureUrl != null && !pictureUrl.startsWith("http:////static.ak.fbcdn.net");
+        return pictureUrl != null && !pictureUrl.startsWith(FacebookHandler.EMPTY_PROFILE_PICTURE_URL);
     }
 }
