@@ -171,8 +171,8 @@ public class FacebookHandler extends SocialNetworkProvider {
 						JSONObject item = apps.getJSONObject(appNumber);
 						if( item.has(permission)) {
 							Log.i(TAG, "#### has permission " + permission);
-							int res1 = item.getInt(permission);
-							if( res1 == 1 ) {
+							int permissionValue = item.getInt(permission);
+							if( permissionValue == 1 ) {
 								hasPermission = true;
 							} else {
 								hasPermission = false;
@@ -819,13 +819,13 @@ public class FacebookHandler extends SocialNetworkProvider {
 	public static class PerformRefreshFriend extends AsyncTask<Object, Object, Object>
 	{
 		@Override
-		protected Void doInBackground(Object... paramArrayOfParams)
+		protected Void doInBackground(Object... params)
 		{
 			// instanceof is already false for null, so these checks also reject null arguments.
-			if (paramArrayOfParams[0] instanceof Context && paramArrayOfParams[0] != null) {
-				Context ctx = (Context) paramArrayOfParams[0];
-				if (paramArrayOfParams[1] instanceof String && paramArrayOfParams[1] != null ) {
-					String phoneNumber = (String)paramArrayOfParams[1];
+			if (params[0] instanceof Context && params[0] != null) {
+				Context ctx = (Context) params[0];
+				if (params[1] instanceof String && params[1] != null ) {
+					String phoneNumber = (String)params[1];
 					if (_instance != null) {
 						FacebookHandler facebook = (FacebookHandler) _instance;
 						if (facebook.loginValid()) {
