@@ -732,14 +732,14 @@ public class AsyncRunner {
                             PicInfo profilePicInfo = profilePicArray.get(0);
                             // Example: a src ending ".../abc_n.jpg" is stored as
                             // "Anim_profile_abc_n.jpg".
-                            String fileName1 = "Anim_profile_"
+                            String profilePicFileName = "Anim_profile_"
                                     + profilePicInfo.src.substring(profilePicInfo.src
                                             .lastIndexOf("/") + 1);
 
                             String next = FacebookHandler
                                     .storeImageInfo(runner, friendData, SocialNetworkProvider
                                             .getCollectionCasheVideoDir()
-                                            + friendData.getSocialNetworkId(), fileName1, false,
+                                            + friendData.getSocialNetworkId(), profilePicFileName, false,
                                             Integer.parseInt(profilePicInfo.height), Integer
                                                     .parseInt(profilePicInfo.width),
                                             profilePicInfo.src, null);
