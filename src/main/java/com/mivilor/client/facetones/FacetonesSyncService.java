@@ -141,7 +141,7 @@ public class FacetonesSyncService extends Service {
                 _mode = intent.getExtras().getInt("mode");
                 _state = intent.getExtras().getInt("state");
                 _process = intent.getExtras().getInt("process");
-                socialNetworkData = (SocialNetworkData) intent.getParcelableExtra("snData");
+                socialNetworkData = intent.getParcelableExtra("snData");
                 running = true;
             }
         }
