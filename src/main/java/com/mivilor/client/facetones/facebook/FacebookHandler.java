@@ -171,8 +171,8 @@ public class FacebookHandler extends SocialNetworkProvider {
 						JSONObject item = apps.getJSONObject(appNumber);
 						if( item.has(permission)) {
 							Log.i(TAG, "#### has permission " + permission);
-							int res1 = item.getInt(permission);
-							if( res1 == 1 ) {
+							int permissionValue = item.getInt(permission);
+							if( permissionValue == 1 ) {
 								hasPermission = true;
 							} else {
 								hasPermission = false;
@@ -422,8 +422,8 @@ public class FacebookHandler extends SocialNetworkProvider {
 			}
 			cleanFriends();
 
-			if (Settings.getFacebookInitState(ctx) == 1) {
-				Settings.setFacebookInitState(ctx, 2);
+			if (Settings.getFacebookInitState(ctx) == Settings.STATE_FACEBOOK_NOT_ACTIVE) {
+				Settings.setFacebookInitState(ctx, Settings.STATE_FACEBOOK_INITIALIZING);
 			}
 		}
 
@@ -648,7 +648,7 @@ public class FacebookHandler extends SocialNetworkProvider {
 				}
 
 				if (FacetonesProgressState.get().finished) {
-					Settings.setFacebookInitState(getContext(), 3);
+					Settings.setFacebookInitState(getContext(), Settings.STATE_FACEBOOK_INITIALIZED);
 					if (snFriends != null) {
 						// A copy is passed so the purge works on a snapshot of the merged list.
 						removeOldFriendsPersistentData(new ArrayList<SocialNetworkData>(snFriends), oldsnFriends);
@@ -674,7 +674,7 @@ public class FacebookHandler extends SocialNetworkProvider {
 	 * matching starts.
 	 */
 	public void onMatchingData(boolean finished, int numOfFriends, int finishIndex) {
-		FacetonesProgressState.get().update(finished, numOfFriends, finishIndex, 2);
+		FacetonesProgressState.get().update(finished, numOfFriends, finishIndex, FacetonesProgressState.NOTIFY_TYPE_MATCH_PERFORM);
 		this._snListener.onMatchingData(finished, numOfFriends, finishIndex);
 	}
 
@@ -819,13 +819,13 @@ public class FacebookHandler extends SocialNetworkProvider {
 	public static class PerformRefreshFriend extends AsyncTask<Object, Object, Object>
 	{
 		@Override
-		protected Void doInBackground(Object... paramArrayOfParams)
+		protected Void doInBackground(Object... params)
 		{
 			// instanceof is already false for null, so these checks also reject null arguments.
-			if (paramArrayOfParams[0] instanceof Context && paramArrayOfParams[0] != null) {
-				Context ctx = (Context) paramArrayOfParams[0];
-				if (paramArrayOfParams[1] instanceof String && paramArrayOfParams[1] != null ) {
-					String phoneNumber = (String)paramArrayOfParams[1];
+			if (params[0] instanceof Context && params[0] != null) {
+				Context ctx = (Context) params[0];
+				if (params[1] instanceof String && params[1] != null ) {
+					String phoneNumber = (String)params[1];
 					if (_instance != null) {
 						FacebookHandler facebook = (FacebookHandler) _instance;
 						if (facebook.loginValid()) {
