@@ -91,19 +91,19 @@ public class Matcher {
 				ContactMatcher.calculateSoundex(user);
 	
 				// A code with no bucket gives null here and is skipped below.
-				ArrayList<SocialNetworkData> candidates1 = sdxFriendsMap.get(user.soudnexName);
-				ArrayList<SocialNetworkData> candidates2 = sdxFriendsMap.get(user.soudnexMiddleName);
-				ArrayList<SocialNetworkData> candidates3 = sdxFriendsMap.get(user.soudnexLastName);
+				ArrayList<SocialNetworkData> firstNameCandidates = sdxFriendsMap.get(user.soudnexName);
+				ArrayList<SocialNetworkData> middleNameCandidates = sdxFriendsMap.get(user.soudnexMiddleName);
+				ArrayList<SocialNetworkData> lastNameCandidates = sdxFriendsMap.get(user.soudnexLastName);
 				
 				// The merged list holds a friend once for every bucket it shares with the contact.
 				// A friend matching two name parts therefore appears twice.
 				ArrayList<SocialNetworkData> candidates = new ArrayList<SocialNetworkData>();
-				if (candidates1 != null)
-					Utils.addAll(candidates, candidates1);
-				if (candidates2 !=  null)
-					Utils.addAll(candidates, candidates2);
-				if (candidates3 != null)
-					Utils.addAll(candidates, candidates3);
+				if (firstNameCandidates != null)
+					Utils.addAll(candidates, firstNameCandidates);
+				if (middleNameCandidates !=  null)
+					Utils.addAll(candidates, middleNameCandidates);
+				if (lastNameCandidates != null)
+					Utils.addAll(candidates, lastNameCandidates);
 				
 				if (candidates.size() == 0)
 					continue;
