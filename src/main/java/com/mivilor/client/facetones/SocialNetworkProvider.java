@@ -106,7 +106,7 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
 		 * Only the bare file name is compared, so a kept picture is protected in any folder this
 		 * filter lists.
 		 */
-		public boolean accept(File arg0, String name) {
+		public boolean accept(File dir, String name) {
 			if( name.endsWith(".txt") 
 					|| name.startsWith( SocialNetworkProvider.FRIEND_PROFILE_PICTURE )
 					|| name.endsWith( NO_MEDIA_FILE_NAME ))
@@ -522,9 +522,9 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
 	}
 	
 	public static void checkCasheDir() {
-		File samFileDir = new File(getCollectionCasheVideoDir());
-		if (!samFileDir.exists()) {
-			samFileDir.mkdirs();
+		File cacheDir = new File(getCollectionCasheVideoDir());
+		if (!cacheDir.exists()) {
+			cacheDir.mkdirs();
 		}
 	}
 	

@@ -40,12 +40,12 @@ public class SyncedFriendDb extends AbstractDbAdapter {
 			DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(mDb, DATABASE_TABLE);
 			final int socialNetworkIdColumn = ih
 					.getColumnIndex(KEY_SOCIAL_NETWORK_ID);
-			final int realFriendColumn = ih.getColumnIndex(KEY_SYNCHED_FRIEND);
+			final int synchedFriendColumn = ih.getColumnIndex(KEY_SYNCHED_FRIEND);
 
 			ih.prepareForInsert();
 
 			ih.bind(socialNetworkIdColumn, socialNetworkId);
-			ih.bind(realFriendColumn, true);
+			ih.bind(synchedFriendColumn, true);
 
 			ih.execute();
 			ih.close();
