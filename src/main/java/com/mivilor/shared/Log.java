@@ -88,7 +88,7 @@ public class Log {
         if (w != null)
           try {
             w.close();
-          } catch (IOException ioe2) {
+          } catch (IOException ignored) {
           }
       }
     }

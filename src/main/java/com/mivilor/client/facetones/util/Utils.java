@@ -135,14 +135,14 @@ public class Utils {
 			if(is!=null){
 				try{
 					is.close();
-				}catch(IOException ioe1){
+				}catch(IOException ignored){
 
 				}
 			}
 			if(fos!=null){
 				try{
 					fos.close();
-				}catch(IOException ioe2){
+				}catch(IOException ignored){
 
 				}
 			}
@@ -242,14 +242,14 @@ public class Utils {
 			if(is!=null){
 				try{
 					is.close();
-				}catch(IOException ioe1){
+				}catch(IOException ignored){
 
 				}
 			}
 			if(fos!=null){
 				try{
 					fos.close();
-				}catch(IOException ioe2){
+				}catch(IOException ignored){
 
 				}
 			}
@@ -322,8 +322,8 @@ public class Utils {
 			strBuilder.setSpan(link,position, position + substringToLink.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 			// The colour is used only when colorID, a colour resource id, is greater than zero.
 			if(colorID>0){
-				ForegroundColorSpan fcsGreen = new ForegroundColorSpan(textView.getResources().getColor(colorID));
-				strBuilder.setSpan(fcsGreen, position, 
+				ForegroundColorSpan colorSpan = new ForegroundColorSpan(textView.getResources().getColor(colorID));
+				strBuilder.setSpan(colorSpan, position, 
 						position + substringToLink.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);	
 			}
 			textView.setText(strBuilder);
