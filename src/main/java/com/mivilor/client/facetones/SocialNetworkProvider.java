@@ -68,9 +68,8 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
 	 * so callers append a friend id directly.
 	 */
 	public static String getCollectionCasheVideoDir() {
-		String DIR = Environment.getExternalStorageDirectory()
+		return Environment.getExternalStorageDirectory()
 				+ "/" + APPLICATION_FOLDER + "/FacebookInfo/";
-		return DIR;
 	}
 	
 	/**
@@ -160,8 +159,8 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
 		try {
 			
 			_instance = clazz.newInstance();
-			((SocialNetworkProvider)_instance).setContext(ctx);
-			((SocialNetworkProvider)_instance).initialization();
+			_instance.setContext(ctx);
+			_instance.initialization();
 			
 		} catch (InstantiationException ie) {
 			com.mivilor.shared.Log.log( "DEBUG", "InstantiationException on creating SocialNetworkProvider " + clazz.getName() + " : " + ie.getMessage() );

@@ -105,9 +105,8 @@ public class Settings {
 	}
 
 	public static int autosyncCountGet(Context context) {
-		int cnt = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).
+		return context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).
 				getInt(PREF_AUTOSYNC_CNT, 0);
-		return cnt;
 	}
 
 	public static int autosyncCountDecrement(Context context) {
