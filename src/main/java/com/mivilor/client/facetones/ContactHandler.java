@@ -128,7 +128,7 @@ public class ContactHandler extends Object {
                                                                        cr, (int)contactID.longValue());
                             contact.hasMatching = FacebookContactHandler.hasMatching(context,
                                                               (int)contactID.longValue(),
-                                                              "1, 2");
+                                                              MatchesDbAdapter.MATCHED_TYPES);
                             // Sync state is computed only on the current-database path; the legacy
                             // path leaves it false.
                             contact.performRealUserSync = getPerformRealUserSync(context, contactID);
@@ -138,7 +138,7 @@ public class ContactHandler extends Object {
                                                                          cr, (int)contactID.longValue());
                             contact.hasMatching = FacebookContactHandler.hasMatchingOld(context,
                                                                  (int)contactID.longValue(),
-                                                                 "1, 2");
+                                                                 MatchesDbAdapter.MATCHED_TYPES);
                         }
                     }
                     // A null photo column becomes -1.
@@ -214,7 +214,7 @@ public class ContactHandler extends Object {
         private long   photoID;
         private String gender;
         private String birthday;
-        private int assignmentType = -1;
+        private int assignmentType = AssignmentsDbAdapter.ASSIGNMENT_TYPE_UNASSIGNED;
         private boolean hasMatching = false;
         private boolean performRealUserSync = false;
 

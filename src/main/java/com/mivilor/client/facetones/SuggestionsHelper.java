@@ -315,7 +315,7 @@ public class SuggestionsHelper {
 	public void insertAutomatched(Context context, ArrayList<SocialNetworkData> matchedData, SocialNetworkListener handler) {
         android.util.Log.i("Facetones", "'''' >>>insertAutomatched start ");
         SocialNetworkProvider snHandler = SocialNetworkProvider.getInstance(FacebookHandler.class, context);
-        Hashtable<String, String> otherContactsMatching = FacebookContactHandler.insertFacebookMatchingData(context, matchedData, null, false, "1");
+        Hashtable<String, String> otherContactsMatching = FacebookContactHandler.insertFacebookMatchingData(context, matchedData, null, false, MatchesDbAdapter.MATCH_TYPE_AUTOMATIC);
         getInstance().removeFromContactList(matchedData);
         for (SocialNetworkData snFriend : matchedData)
             snHandler.loadingFriendPictures(snFriend);
@@ -329,11 +329,11 @@ public class SuggestionsHelper {
 	}
 	
 	public static boolean hasMatching(Context context, String socialNetworkId) {
-		return MatchesDbAdapter.getInstance(context).hasMatching(new String[]{"social_network_id", socialNetworkId}, "1, 2");
+		return MatchesDbAdapter.getInstance(context).hasMatching(new String[]{"social_network_id", socialNetworkId}, MatchesDbAdapter.MATCHED_TYPES);
 	}
 	
 	public static boolean hasMatchingByDbID(Context context, String dbId) {
-		return MatchesDbAdapter.getInstance(context).hasMatching(new String[]{"lookup_id", dbId}, "1, 2");
+		return MatchesDbAdapter.getInstance(context).hasMatching(new String[]{"lookup_id", dbId}, MatchesDbAdapter.MATCHED_TYPES);
 	}
 
 	
@@ -413,7 +413,7 @@ public class SuggestionsHelper {
 				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				// Reusing ID 1 replaces the previous matching notification instead of stacking a
 				// new one.
-				nm.notify(1, notification);
+				nm.notify(Settings.SYNC_FRIENDS_NOTIFICATION, notification);
 			}
 		}
 	}
@@ -421,7 +421,7 @@ public class SuggestionsHelper {
 	private void doNotification(Context context){
 		if (Settings.getIsInBackground(context)) {
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		    nm.notify(1, notification);
+		    nm.notify(Settings.SYNC_FRIENDS_NOTIFICATION, notification);
 		}
 	}
 }
