@@ -307,13 +307,13 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
 	    		if( names != null && names.length > 0 ) {
 	    			String mName = "";
 		    		if( names.length >= 3 ) {
-		    			mName = names[2];
+		    			mName = names[SocialNetworkProvider.INDEX_MIDDLE_NAME];
 		    		}
 		    		
 		    		suggestion = FacebookContactData.createSocialNetworkData( 
 							socialNetworkId, 
-							names[0], 
-							names[1], 
+							names[SocialNetworkProvider.INDEX_FIRST_NAME], 
+							names[SocialNetworkProvider.INDEX_LAST_NAME], 
 							mName );
 		    		updateFriendData( suggestion, names, cachDirName + socialNetworkId);
 	    		}  
