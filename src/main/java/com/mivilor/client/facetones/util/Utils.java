@@ -170,13 +170,13 @@ public class Utils {
 		String ret = "";
 
 		try {
-			URL urlOfImage = new URL(sourceURL);
+			URL url = new URL(sourceURL);
 			// Handling conflict between https and http connection
-			if(urlOfImage.getProtocol().toUpperCase().equals("HTTPS") ) {
-				secureConnection = (HttpsURLConnection)urlOfImage.openConnection();
+			if(url.getProtocol().toUpperCase().equals("HTTPS") ) {
+				secureConnection = (HttpsURLConnection)url.openConnection();
 				is = secureConnection.getInputStream();
 			} else {
-				connection = (HttpURLConnection) urlOfImage.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				is = connection.getInputStream();   
 			}
 			BufferedReader in = new BufferedReader(new InputStreamReader(is));
