@@ -68,9 +68,8 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
 	 * so callers append a friend id directly.
 	 */
 	public static String getCollectionCasheVideoDir() {
-		String DIR = Environment.getExternalStorageDirectory()
+		return Environment.getExternalStorageDirectory()
 				+ "/" + APPLICATION_FOLDER + "/FacebookInfo/";
-		return DIR;
 	}
 	
 	/**
@@ -106,7 +105,7 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
 		 * Only the bare file name is compared, so a kept picture is protected in any folder this
 		 * filter lists.
 		 */
-		public boolean accept(File arg0, String name) {
+		public boolean accept(File dir, String name) {
 			if( name.endsWith(".txt") 
 					|| name.startsWith( SocialNetworkProvider.FRIEND_PROFILE_PICTURE )
 					|| name.endsWith( NO_MEDIA_FILE_NAME ))
@@ -160,8 +159,8 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
 		try {
 			
 			_instance = clazz.newInstance();
-			((SocialNetworkProvider)_instance).setContext(ctx);
-			((SocialNetworkProvider)_instance).initialization();
+			_instance.setContext(ctx);
+			_instance.initialization();
 			
 		} catch (InstantiationException ie) {
 			com.mivilor.shared.Log.log( "DEBUG", "InstantiationException on creating SocialNetworkProvider " + clazz.getName() + " : " + ie.getMessage() );
@@ -308,13 +307,13 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
 	    		if( names != null && names.length > 0 ) {
 	    			String mName = "";
 		    		if( names.length >= 3 ) {
-		    			mName = names[2];
+		    			mName = names[SocialNetworkProvider.INDEX_MIDDLE_NAME];
 		    		}
 		    		
 		    		suggestion = FacebookContactData.createSocialNetworkData( 
 							socialNetworkId, 
-							names[0], 
-							names[1], 
+							names[SocialNetworkProvider.INDEX_FIRST_NAME], 
+							names[SocialNetworkProvider.INDEX_LAST_NAME], 
 							mName );
 		    		updateFriendData( suggestion, names, cachDirName + socialNetworkId);
 	    		}  
@@ -522,9 +521,9 @@ public abstract class SocialNetworkProvider implements SocialNetworkListener, Ob
 	}
 	
 	public static void checkCasheDir() {
-		File samFileDir = new File(getCollectionCasheVideoDir());
-		if (!samFileDir.exists()) {
-			samFileDir.mkdirs();
+		File cacheDir = new File(getCollectionCasheVideoDir());
+		if (!cacheDir.exists()) {
+			cacheDir.mkdirs();
 		}
 	}
 	

@@ -135,14 +135,14 @@ public class Utils {
 			if(is!=null){
 				try{
 					is.close();
-				}catch(IOException ioe1){
+				}catch(IOException ignored){
 
 				}
 			}
 			if(fos!=null){
 				try{
 					fos.close();
-				}catch(IOException ioe2){
+				}catch(IOException ignored){
 
 				}
 			}
@@ -170,13 +170,13 @@ public class Utils {
 		String ret = "";
 
 		try {
-			URL urlOfImage = new URL(sourceURL);
+			URL url = new URL(sourceURL);
 			// Handling conflict between https and http connection
-			if(urlOfImage.getProtocol().toUpperCase().equals("HTTPS") ) {
-				secureConnection = (HttpsURLConnection)urlOfImage.openConnection();
+			if(url.getProtocol().toUpperCase().equals("HTTPS") ) {
+				secureConnection = (HttpsURLConnection)url.openConnection();
 				is = secureConnection.getInputStream();
 			} else {
-				connection = (HttpURLConnection) urlOfImage.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				is = connection.getInputStream();   
 			}
 			BufferedReader in = new BufferedReader(new InputStreamReader(is));
@@ -242,14 +242,14 @@ public class Utils {
 			if(is!=null){
 				try{
 					is.close();
-				}catch(IOException ioe1){
+				}catch(IOException ignored){
 
 				}
 			}
 			if(fos!=null){
 				try{
 					fos.close();
-				}catch(IOException ioe2){
+				}catch(IOException ignored){
 
 				}
 			}
@@ -322,8 +322,8 @@ public class Utils {
 			strBuilder.setSpan(link,position, position + substringToLink.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 			// The colour is used only when colorID, a colour resource id, is greater than zero.
 			if(colorID>0){
-				ForegroundColorSpan fcsGreen = new ForegroundColorSpan(textView.getResources().getColor(colorID));
-				strBuilder.setSpan(fcsGreen, position, 
+				ForegroundColorSpan colorSpan = new ForegroundColorSpan(textView.getResources().getColor(colorID));
+				strBuilder.setSpan(colorSpan, position, 
 						position + substringToLink.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);	
 			}
 			textView.setText(strBuilder);
