@@ -386,13 +386,13 @@ public class AnimationSession {
 	}
 	ArrayList<String > getRandom5Pictures(String profileFileName, String [] list) {
 		ArrayList<String> files = new ArrayList<String>();
-		ArrayList<String> finalfiles = new ArrayList<String>() ;
+		ArrayList<String> remaining = new ArrayList<String>() ;
 		
 	        //convert array to list
 	        int retValSizeMax = 5;
 	        // Working copy, so that picked names can be removed without touching list and no name
 	        // is chosen twice.
-	        for(String pic : list )finalfiles.add(pic);
+	        for(String pic : list )remaining.add(pic);
 	        
 	        // The animation profile photo goes first. With five or fewer listed files it is added
 	        // on top of them, giving up to six entries. With more files it counts toward the five.
@@ -410,9 +410,9 @@ public class AnimationSession {
 			    Random r = new Random();
 			    while( files.size() < retValSizeMax )
 			    {
-			         int idx = r.nextInt(finalfiles.size());
-			         files.add(finalfiles.get(idx));
-			         finalfiles.remove(idx);
+			         int idx = r.nextInt(remaining.size());
+			         files.add(remaining.get(idx));
+			         remaining.remove(idx);
 			    }
 	        }
 		return files;

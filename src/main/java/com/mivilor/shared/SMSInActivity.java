@@ -159,9 +159,9 @@ public class SMSInActivity extends Activity {
 			callerInfo.setText(getText(R.string.sms_from_txt) + " " + callerName);
 
 			// Close button
-			View cancelCall = findViewById(R.id.hide_ringerout);
-			if (cancelCall != null) {
-				cancelCall.setOnClickListener(new View.OnClickListener() {
+			View close = findViewById(R.id.hide_ringerout);
+			if (close != null) {
+				close.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						android.util.Log.i("Ringer", "#### finish() ");
@@ -254,9 +254,9 @@ public class SMSInActivity extends Activity {
 
 					if (phone.compareToIgnoreCase(number) == 0) {
 						android.util.Log.i("Ringer", "#### number found " + number);
-						int i3 = c.getInt(c.getColumnIndex("thread_id"));
-						android.util.Log.i("Ringer", "#### threadid " + i3);
-						return i3;
+						int threadId = c.getInt(c.getColumnIndex("thread_id"));
+						android.util.Log.i("Ringer", "#### threadid " + threadId);
+						return threadId;
 					}
 
 					c.moveToNext();

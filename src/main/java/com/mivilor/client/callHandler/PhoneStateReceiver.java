@@ -526,7 +526,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		Object caller;
 
 		@Override
-		protected Void doInBackground(Object... arg0) {
+		protected Void doInBackground(Object... params) {
 
 			File video = null;
 			Library_callHandler.ClipData videoData = Library_callHandler.getVideo(number, caller);
@@ -597,7 +597,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		String birthday;
 
 		@Override
-		protected Void doInBackground(Object... arg0) {
+		protected Void doInBackground(Object... params) {
 
 			Log.d(TAG, "Has facetones " + hasFacetonesFriends(context) + " is matched " + isMatched + " assignment " + assignment + " gender " + gender + " birthday " + birthday);
 			if (hasFacetonesFriends(context) && !isMatched
@@ -653,7 +653,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		String number;
 
 		@Override
-		protected Void doInBackground(Object... arg0) {
+		protected Void doInBackground(Object... params) {
 
 			File video = null;
 			boolean isAnimation = false;

@@ -652,13 +652,13 @@ public class RingerActivity extends Activity
 				broadcastsHandler = new BroadcastsHandler(BroadcastsHandler.HANGUP_TYPE);
 				registerReceiver(broadcastsHandler, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
-				Intent headSetUnPluggedintent2 = new Intent(Intent.ACTION_HEADSET_PLUG);
+				Intent headSetUnPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
 
-				headSetUnPluggedintent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-				headSetUnPluggedintent2.putExtra("state", 0);
-				headSetUnPluggedintent2.putExtra("name", "Headset");
+				headSetUnPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+				headSetUnPluggedIntent.putExtra("state", 0);
+				headSetUnPluggedIntent.putExtra("name", "Headset");
 				// TODO: Should we require a permission?
-				sendOrderedBroadcast(headSetUnPluggedintent2, null);
+				sendOrderedBroadcast(headSetUnPluggedIntent, null);
 				Log.log("INFO", "HARRIET  RingerActivity !PhoneState.isRejectKeyDoubleClickDevice" );
 			}
 		}
@@ -736,14 +736,14 @@ public class RingerActivity extends Activity
 			broadcastsHandler = new BroadcastsHandler(BroadcastsHandler.ANSWER_TYPE);
 			registerReceiver(broadcastsHandler, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
-			Intent headSetUnPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
-			headSetUnPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+			Intent headSetPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+			headSetPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 
-			headSetUnPluggedintent.putExtra("state", 1);
-			headSetUnPluggedintent.putExtra("name", "Headset");
+			headSetPluggedIntent.putExtra("state", 1);
+			headSetPluggedIntent.putExtra("name", "Headset");
 
 			// TODO: Should we require a permission?
-			sendOrderedBroadcast(headSetUnPluggedintent, null);
+			sendOrderedBroadcast(headSetPluggedIntent, null);
 			Log.log("INFO", "HARRIET  plugHeadset" );
 		}
 
@@ -752,12 +752,12 @@ public class RingerActivity extends Activity
 			broadcastsHandlerOnClose = new BroadcastsHandler(BroadcastsHandler.CLOSE_DISPLAY_TYPE);
 			registerReceiver(broadcastsHandlerOnClose, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
-			Intent headSetUnPluggedintent2 = new Intent(Intent.ACTION_HEADSET_PLUG);
-			headSetUnPluggedintent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-			headSetUnPluggedintent2.putExtra("state", 0);
-			headSetUnPluggedintent2.putExtra("name", "Headset");
+			Intent headSetUnPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+			headSetUnPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+			headSetUnPluggedIntent.putExtra("state", 0);
+			headSetUnPluggedIntent.putExtra("name", "Headset");
 			// TODO: Should we require a permission?
-			sendOrderedBroadcast(headSetUnPluggedintent2, null);
+			sendOrderedBroadcast(headSetUnPluggedIntent, null);
 			Log.log("INFO", "HARRIET  RingerActivity unplugHeadset " );
 		}
 	}

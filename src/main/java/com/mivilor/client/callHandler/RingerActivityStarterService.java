@@ -88,23 +88,23 @@ public class RingerActivityStarterService extends Service
 											{
 												Log.log("INFO", "HARRIET RingerActivityStarterService  isRingBye == null");
 												
-												Class<?> RingerClass;
+												Class<?> ringerClass;
 												
 												String outCall = (String)intent.getSerializableExtra("RingBack");
 
 												if (outCall != null)
 												{
-													RingerClass = RingerOutActivity.class;
+													ringerClass = RingerOutActivity.class;
 													ringerActivityFocused = true;
 												}
 												else
 												{
 													// GET THE RIGHT RINGER CLASS
-													RingerClass = PhoneState.getRingerClass();
+													ringerClass = PhoneState.getRingerClass();
 												}
 
-												Log.log("INFO", "HARRIET RingerActivityStarterService  startActivity "+RingerClass.getSimpleName());
-												Intent out = new Intent(RingerActivityStarterService.this,RingerClass);
+												Log.log("INFO", "HARRIET RingerActivityStarterService  startActivity "+ringerClass.getSimpleName());
+												Intent out = new Intent(RingerActivityStarterService.this,ringerClass);
 												out.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 												// All extras are copied over; RingerActivity reads
 												// incoming_number, Caller and ClipData from them.
@@ -134,7 +134,7 @@ public class RingerActivityStarterService extends Service
 						{
 							Thread.sleep(350);
 						}
-						catch (InterruptedException e1)
+						catch (InterruptedException e)
 						{
 						}
 
@@ -165,7 +165,7 @@ public class RingerActivityStarterService extends Service
 					{
 						Thread.sleep(250);
 					}
-					catch (InterruptedException e1)
+					catch (InterruptedException e)
 					{
 					}
 				}

@@ -80,8 +80,8 @@ public class RingerOutActivity extends RingerActivity
 			// screen.
 			int width = display.getWidth();
 			int height = display.getHeight();
-			LinearLayout Layout = (LinearLayout) findViewById(R.id.RingerOutLayout);
-			Layout.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+			LinearLayout layout = (LinearLayout) findViewById(R.id.RingerOutLayout);
+			layout.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 			
                         
 			// Fallback for when the intent has no extras. If extras exist without a "name" key,
@@ -104,9 +104,9 @@ public class RingerOutActivity extends RingerActivity
 				Library_callHandler.track_info("ANIMATION", "Outgoing", new Integer(animationSession.getNoOfPics()).toString());
 				
 			
-			View silence = (View) findViewById(R.id.hide_ringerout);
-			if (silence != null) {
-				silence.setOnClickListener(new View.OnClickListener() {
+			View hide = (View) findViewById(R.id.hide_ringerout);
+			if (hide != null) {
+				hide.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						RingerOutActivity.this.finish();
 					}

@@ -24,9 +24,9 @@ public class ScreenReceiver extends BroadcastReceiver {
             wasScreenOn = true;
         }
         if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
-        	int x = intent.getExtras().getInt("state");
+        	int state = intent.getExtras().getInt("state");
         	// A headset "state" extra of 0 means unplugged. Any other value counts as plugged.
-        	if (x==0){
+        	if (state==0){
         		Log.i("Mivilor","#### ScreenReceiver HEADSET UN-PLUGGED");
                 headsetPlugged = false;
         	}else {

@@ -43,9 +43,9 @@ public class CallHandlerLibraryCallbacks implements Library_callHandler.MivilorA
     }
 	
 	@Override
-	public void track_info(String format, String str, String... app_keys){
-        FacetonesAnalytics.trackFacetonesEvent(true, format, str, app_keys);
-        if(format.equals("ANIMATION")){
+	public void track_info(String group, String message, String... params){
+        FacetonesAnalytics.trackFacetonesEvent(true, group, message, params);
+        if(group.equals("ANIMATION")){
             
         }
     }
