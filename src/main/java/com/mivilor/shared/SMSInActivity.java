@@ -26,7 +26,7 @@ import java.io.File;
 public class SMSInActivity extends Activity {
 	protected String caller;
 	protected String callerName;
-	protected String callerAddress;
+	protected String animationPath;
 	protected AnimationSession animationSession;
 	public Handler mHandler;
 	private Activity activityInstance = null;
@@ -45,7 +45,7 @@ public class SMSInActivity extends Activity {
 
 		caller = null;
 		callerName = null;
-		callerAddress = null;
+		animationPath = null;
 
 		super.onCreate(savedInstanceState);
 
@@ -65,9 +65,9 @@ public class SMSInActivity extends Activity {
 	protected void loadCallerInfo() {
 		android.util.Log.d("Ringer", "####SMSAnimation loadCallerInfo");
 
-		StringBuilder sbCaller = new StringBuilder(), sbCallerName = new StringBuilder(), sbCallerAddress = new StringBuilder();
+		StringBuilder sbCaller = new StringBuilder(), sbCallerName = new StringBuilder(), sbAnimationPath = new StringBuilder();
 
-		GlobalStatics.getIncomingSMSData(this, sbCaller, sbCallerName, sbCallerAddress);
+		GlobalStatics.getIncomingSMSData(this, sbCaller, sbCallerName, sbAnimationPath);
 
 		boolean newCaller = false;
 		// onResume reloads the SMS data every time. The animation restarts only for the first
@@ -79,7 +79,7 @@ public class SMSInActivity extends Activity {
 		if (caller == null || newCaller) {
 			caller = sbCaller.toString();
 			callerName = sbCallerName.toString();
-			callerAddress = sbCallerAddress.toString();
+			animationPath = sbAnimationPath.toString();
 
 			if (mHandler != null) {
 				mHandler.removeCallbacks(cancelAnimationTimeTask);
@@ -209,12 +209,12 @@ public class SMSInActivity extends Activity {
 	 */
 	public boolean handleDisplay(boolean handleAnimationOnly, boolean newCaller) {
 
-		android.util.Log.i("Ringer", "####SMSAnimation SMS activity handleDisplay " + callerAddress + " " + caller + " " + callerName);
+		android.util.Log.i("Ringer", "####SMSAnimation SMS activity handleDisplay " + animationPath + " " + caller + " " + callerName);
 
 		GlobalStatics.setIsPlayingSMSAnimation(this, true);
 
-		// callerAddress is used as the path of the animation file passed to kickOffAnimation.
-		File video =  new File(callerAddress);
+		// The animation folder stored with the SMS data is what kickOffAnimation plays.
+		File video =  new File(animationPath);
 
 		ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.viewflipper);
 		ImageManipulation nextView = (ImageManipulation) findViewById(R.id.view1);
