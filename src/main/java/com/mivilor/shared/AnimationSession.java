@@ -458,9 +458,9 @@ public class AnimationSession {
 	public void switchViews() {
 		 // Swaps roles only. The flipper's child order is unchanged, so nextView always names the
 		 // child that the next showNext will bring in.
-		 View temp = nextView; 
+		 ImageManipulation temp = nextView; 
 		 nextView = curView; 
-		 curView = (ImageManipulation) temp;
+		 curView = temp;
 	}
 
 	public Bitmap nextPicture() {

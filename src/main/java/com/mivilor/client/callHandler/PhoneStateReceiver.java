@@ -407,8 +407,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	public static String getPhoneNumber(Context c) {
 		SharedPreferences prefsObj = c.getSharedPreferences(PREFS_FILE, 0);
 		// Returns null when no number has been stored or it was cleared.
-		String phone = prefsObj.getString(EXTRA_PHONE_NUMBER, null);
-		return phone;
+		return prefsObj.getString(EXTRA_PHONE_NUMBER, null);
 	}
 
 	protected static void setSharedPreferencesBoolean(Context c, String key,
@@ -772,9 +771,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	 */
 	public String getSubstringEnd(String string, int length) {
 
-		String ret = string;
-
-		return ret.substring(ret.length() - length, ret.length());
+		return string.substring(string.length() - length, string.length());
 
 	}
 
@@ -822,10 +819,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			c = Class.forName(telephonyManager.getClass().getName());
 			Method m = c.getDeclaredMethod("getITelephony");
 			m.setAccessible(true);
-			Object retobj = m.invoke(telephonyManager);
-			ITelephony telephony;
-			telephony = (ITelephony) retobj;
-			return telephony;
+			return (ITelephony) m.invoke(telephonyManager);
 		} catch (Exception e) {
 			return null;
 		}

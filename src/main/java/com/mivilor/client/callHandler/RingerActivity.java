@@ -530,9 +530,7 @@ public class RingerActivity extends Activity
 	        Class <?>c = Class.forName(telMgr.getClass().getName());
 	        Method m = c.getDeclaredMethod("getITelephony");
 	        m.setAccessible(true);
-	        Object telephonyObject = m.invoke(telMgr);
-
-	        iTelephony = (ITelephony)telephonyObject;
+	        iTelephony = (ITelephony) m.invoke(telMgr);
 		}
 		catch (Exception e)
 		{	

@@ -56,7 +56,7 @@ public class RingerActivityStarterService extends Service
 
 							if (list != null && list.size() != 0)
 							{
-								ActivityManager.RunningTaskInfo taskinfo = (ActivityManager.RunningTaskInfo) list.get(0);
+								ActivityManager.RunningTaskInfo taskinfo = list.get(0);
 
 								// Matches only a top activity in com.android.phone whose class
 								// name starts with that package and ends with InCallScreen.

@@ -104,7 +104,7 @@ public class RingerOutActivity extends RingerActivity
 				Library_callHandler.track_info("ANIMATION", "Outgoing", new Integer(animationSession.getNoOfPics()).toString());
 				
 			
-			View hide = (View) findViewById(R.id.hide_ringerout);
+			View hide = findViewById(R.id.hide_ringerout);
 			if (hide != null) {
 				hide.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -115,7 +115,7 @@ public class RingerOutActivity extends RingerActivity
 			// 30 * 1000 ms = 30 seconds.
 			mHandler.postDelayed(cancelAnimationTimeTask,
 					30 * 1000);
-			View cancelCall = (View) findViewById(R.id.cancel);
+			View cancelCall = findViewById(R.id.cancel);
 			if (cancelCall != null) {
 				cancelCall.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -127,7 +127,7 @@ public class RingerOutActivity extends RingerActivity
 				});
 			}
 			
-			final View speakerCall = (View) findViewById(R.id.speaker_ringerout);
+			final View speakerCall = findViewById(R.id.speaker_ringerout);
 			if (speakerCall != null) {
 				speakerCall.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -149,7 +149,7 @@ public class RingerOutActivity extends RingerActivity
 					}
 				});
 			}
-			final View muteCall = (View) findViewById(R.id.mute_ringerout);
+			final View muteCall = findViewById(R.id.mute_ringerout);
 			if (muteCall != null) {
 				muteCall.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
