@@ -111,9 +111,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 					Log.i("Ringer", "do we show animation on SMS? isIdle="
 							+ isIdle + " isPlaying=" + isPlaying
 							+ " _iCurrentState=" + _iCurrentState);
-					// 1 is the value of CALL_STATE_RINGING, so no SMS animation starts while a
-					// call is ringing.
-					if ((isIdle || isPlaying) && _iCurrentState != 1) {
+					// No SMS animation starts while a call is ringing.
+					if ((isIdle || isPlaying) && _iCurrentState != TelephonyManager.CALL_STATE_RINGING) {
 						Log.i("Ringer", "showing animation on SMS");
 
 						// Only assignment type 2 with clip data starts the SMS animation. Syncing

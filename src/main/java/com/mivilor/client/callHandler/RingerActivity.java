@@ -579,7 +579,7 @@ public class RingerActivity extends Activity
 	{		
 		// From SDK level 9 on, answering always uses the simulated headset hook. Below that,
 		// answerRingingCall is tried, and a SecurityException falls back to the hook.
-		if (PhoneState.getSDKVersion() >= 9)
+		if (PhoneState.getSDKVersion() >= PhoneState.SDK_VERSION_GINGERBREAD)
 		{
 			answerPhoneHeadsethook();
 			Log.log("INFO", "HARRIET  answerPhoneHeadsethook");	

@@ -249,7 +249,7 @@ public class RingerOutActivity extends RingerActivity
 			int callState =  mgr.getCallState();
 			// Any change that leaves the phone idle, such as the call ending or failing, closes
 			// the screen.
-			if (callState == 0 /* TelephonyManager.CALL_STATE_IDLE */){
+			if (callState == TelephonyManager.CALL_STATE_IDLE){
 				RingerOutActivity.this.finish();
 			}
 		}

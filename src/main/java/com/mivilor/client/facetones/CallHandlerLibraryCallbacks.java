@@ -159,7 +159,7 @@ public class CallHandlerLibraryCallbacks implements Library_callHandler.MivilorA
 	@Override
 	public int getAssignmentType(Object oContact){
         ContactHandler.Contact contact = (ContactHandler.Contact) oContact;
-        return contact == null ? -1 : contact.getAssignmentType();
+        return contact == null ? AssignmentsDbAdapter.ASSIGNMENT_TYPE_UNASSIGNED : contact.getAssignmentType();
 	}
 
 	@Override
