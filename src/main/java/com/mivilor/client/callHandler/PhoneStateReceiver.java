@@ -111,9 +111,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 					Log.i("Ringer", "do we show animation on SMS? isIdle="
 							+ isIdle + " isPlaying=" + isPlaying
 							+ " _iCurrentState=" + _iCurrentState);
-					// 1 is the value of CALL_STATE_RINGING, so no SMS animation starts while a
-					// call is ringing.
-					if ((isIdle || isPlaying) && _iCurrentState != 1) {
+					// No SMS animation starts while a call is ringing.
+					if ((isIdle || isPlaying) && _iCurrentState != TelephonyManager.CALL_STATE_RINGING) {
 						Log.i("Ringer", "showing animation on SMS");
 
 						// Only assignment type 2 with clip data starts the SMS animation. Syncing
@@ -407,8 +406,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	public static String getPhoneNumber(Context c) {
 		SharedPreferences prefsObj = c.getSharedPreferences(PREFS_FILE, 0);
 		// Returns null when no number has been stored or it was cleared.
-		String phone = prefsObj.getString(EXTRA_PHONE_NUMBER, null);
-		return phone;
+		return prefsObj.getString(EXTRA_PHONE_NUMBER, null);
 	}
 
 	protected static void setSharedPreferencesBoolean(Context c, String key,
@@ -526,7 +524,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		Object caller;
 
 		@Override
-		protected Void doInBackground(Object... arg0) {
+		protected Void doInBackground(Object... params) {
 
 			File video = null;
 			Library_callHandler.ClipData videoData = Library_callHandler.getVideo(number, caller);
@@ -597,7 +595,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		String birthday;
 
 		@Override
-		protected Void doInBackground(Object... arg0) {
+		protected Void doInBackground(Object... params) {
 
 			Log.d(TAG, "Has facetones " + hasFacetonesFriends(context) + " is matched " + isMatched + " assignment " + assignment + " gender " + gender + " birthday " + birthday);
 			if (hasFacetonesFriends(context) && !isMatched
@@ -653,7 +651,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		String number;
 
 		@Override
-		protected Void doInBackground(Object... arg0) {
+		protected Void doInBackground(Object... params) {
 
 			File video = null;
 			boolean isAnimation = false;
@@ -772,9 +770,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	 */
 	public String getSubstringEnd(String string, int length) {
 
-		String ret = string;
-
-		return ret.substring(ret.length() - length, ret.length());
+		return string.substring(string.length() - length, string.length());
 
 	}
 
@@ -822,10 +818,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			c = Class.forName(telephonyManager.getClass().getName());
 			Method m = c.getDeclaredMethod("getITelephony");
 			m.setAccessible(true);
-			Object retobj = m.invoke(telephonyManager);
-			ITelephony telephony;
-			telephony = (ITelephony) retobj;
-			return telephony;
+			return (ITelephony) m.invoke(telephonyManager);
 		} catch (Exception e) {
 			return null;
 		}

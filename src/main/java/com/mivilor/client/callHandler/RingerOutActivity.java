@@ -80,8 +80,8 @@ public class RingerOutActivity extends RingerActivity
 			// screen.
 			int width = display.getWidth();
 			int height = display.getHeight();
-			LinearLayout Layout = (LinearLayout) findViewById(R.id.RingerOutLayout);
-			Layout.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+			LinearLayout layout = (LinearLayout) findViewById(R.id.RingerOutLayout);
+			layout.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 			
                         
 			// Fallback for when the intent has no extras. If extras exist without a "name" key,
@@ -104,9 +104,9 @@ public class RingerOutActivity extends RingerActivity
 				Library_callHandler.track_info("ANIMATION", "Outgoing", new Integer(animationSession.getNoOfPics()).toString());
 				
 			
-			View silence = (View) findViewById(R.id.hide_ringerout);
-			if (silence != null) {
-				silence.setOnClickListener(new View.OnClickListener() {
+			View hide = findViewById(R.id.hide_ringerout);
+			if (hide != null) {
+				hide.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						RingerOutActivity.this.finish();
 					}
@@ -115,7 +115,7 @@ public class RingerOutActivity extends RingerActivity
 			// 30 * 1000 ms = 30 seconds.
 			mHandler.postDelayed(cancelAnimationTimeTask,
 					30 * 1000);
-			View cancelCall = (View) findViewById(R.id.cancel);
+			View cancelCall = findViewById(R.id.cancel);
 			if (cancelCall != null) {
 				cancelCall.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -127,7 +127,7 @@ public class RingerOutActivity extends RingerActivity
 				});
 			}
 			
-			final View speakerCall = (View) findViewById(R.id.speaker_ringerout);
+			final View speakerCall = findViewById(R.id.speaker_ringerout);
 			if (speakerCall != null) {
 				speakerCall.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -149,7 +149,7 @@ public class RingerOutActivity extends RingerActivity
 					}
 				});
 			}
-			final View muteCall = (View) findViewById(R.id.mute_ringerout);
+			final View muteCall = findViewById(R.id.mute_ringerout);
 			if (muteCall != null) {
 				muteCall.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -249,7 +249,7 @@ public class RingerOutActivity extends RingerActivity
 			int callState =  mgr.getCallState();
 			// Any change that leaves the phone idle, such as the call ending or failing, closes
 			// the screen.
-			if (callState == 0 /* TelephonyManager.CALL_STATE_IDLE */){
+			if (callState == TelephonyManager.CALL_STATE_IDLE){
 				RingerOutActivity.this.finish();
 			}
 		}

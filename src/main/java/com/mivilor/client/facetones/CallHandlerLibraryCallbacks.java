@@ -43,9 +43,9 @@ public class CallHandlerLibraryCallbacks implements Library_callHandler.MivilorA
     }
 	
 	@Override
-	public void track_info(String format, String str, String... app_keys){
-        FacetonesAnalytics.trackFacetonesEvent(true, format, str, app_keys);
-        if(format.equals("ANIMATION")){
+	public void track_info(String group, String message, String... params){
+        FacetonesAnalytics.trackFacetonesEvent(true, group, message, params);
+        if(group.equals("ANIMATION")){
             
         }
     }
@@ -159,7 +159,7 @@ public class CallHandlerLibraryCallbacks implements Library_callHandler.MivilorA
 	@Override
 	public int getAssignmentType(Object oContact){
         ContactHandler.Contact contact = (ContactHandler.Contact) oContact;
-        return contact == null ? -1 : contact.getAssignmentType();
+        return contact == null ? AssignmentsDbAdapter.ASSIGNMENT_TYPE_UNASSIGNED : contact.getAssignmentType();
 	}
 
 	@Override
